@@ -55,9 +55,9 @@ public class CallLogSyncer {
 							// when the row was written; look it up again so contacts added later
 							// are picked up.
 							if(callRecord.getDisplayName().equalsIgnoreCase(callRecord.getPhoneNumber())){
-								String contactName = AppHelper.getContactName(activity, callRecord.getPhoneNumber());
+								String contactName = AppHelper.lookupContactName(activity, callRecord.getPhoneNumber());
 								if(contactName != null && !contactName.equalsIgnoreCase("")){
-									database.updateContactName("calls_details", callRecord.recordName(), contactName);
+									database.updateContactName("calls_details", callRecord.getFileName(), contactName);
 								}
 							}
 						}
@@ -79,9 +79,9 @@ public class CallLogSyncer {
 							}
 						}else{
 							if(callRecord.getDisplayName().equalsIgnoreCase(callRecord.getPhoneNumber())){
-								String contactName = AppHelper.getContactName(activity, callRecord.getPhoneNumber());
+								String contactName = AppHelper.lookupContactName(activity, callRecord.getPhoneNumber());
 								if(contactName != null && !contactName.equalsIgnoreCase("")){
-									database.updateContactName("calls_details", callRecord.recordName(), contactName);
+									database.updateContactName("calls_details", callRecord.getFileName(), contactName);
 								}
 							}
 						}

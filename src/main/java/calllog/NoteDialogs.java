@@ -51,7 +51,7 @@ public class NoteDialogs {
         // If the lookup throws, the field starts empty.
         String savedNote = "";
         try {
-			savedNote = database.getNote("notes", callRecord.recordName());
+			savedNote = database.getNote("notes", callRecord.getFileName());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -79,7 +79,7 @@ public class NoteDialogs {
 		    	// imeRef[0] is assigned only after the delayed runnable has run.
 		    	imeRef[0].hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		    	RecordDatabase database = new RecordDatabase(activity);
-		    	database.updateNote("notes", callRecord.recordName(), editText.getText().toString());
+		    	database.updateNote("notes", callRecord.getFileName(), editText.getText().toString());
 		    	// Tells the list screens to reload so the changed note shows up.
 		    	Main.notifyListsChanged();
 		    }
@@ -87,7 +87,7 @@ public class NoteDialogs {
 		builder.setNegativeButton(activity.getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int id) {
 		    	RecordDatabase database = new RecordDatabase(activity);
-		    	database.deleteFileRecord("notes", callRecord.recordName());
+		    	database.deleteFileRecord("notes", callRecord.getFileName());
 		    	Main.notifyListsChanged();
 		    }
 		});
@@ -141,7 +141,7 @@ public class NoteDialogs {
 		    public void onClick(DialogInterface dialog, int id) {
 		    	imeRef[0].hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		    	RecordDatabase database = new RecordDatabase(activity);
-		    	database.insertFileNote("notes", callRecord.recordName(), editText.getText().toString());
+		    	database.insertFileNote("notes", callRecord.getFileName(), editText.getText().toString());
 		    	Main.notifyListsChanged();
 		    }
 		});

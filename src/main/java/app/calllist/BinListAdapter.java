@@ -71,11 +71,11 @@ public class BinListAdapter
         utils = new AppHelper();
         incomingIcon = context.getResources().getDrawable(R.drawable.action_incoming);
         outgoingIcon = context.getResources().getDrawable(R.drawable.action_outgoing);
-        checkedIcon = android.support.v4.b.a_2.a(context, R.drawable.ic_check_circle_white_48dp);
-        checkedIcon = android.support.v4.c.a.a_2.f(checkedIcon);
+        checkedIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_check_circle_white_48dp);
+        checkedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(checkedIcon);
         // mutate() keeps the accent tint from spreading to other drawables that share this
         // resource's state.
-        android.support.v4.c.a.a_2.a(checkedIcon.mutate(),resolveAttrColor(context,R.attr.colorAccent));
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(checkedIcon.mutate(),resolveAttrColor(context,R.attr.colorAccent));
         // Alpha 200 of 255 leaves the check mark about 78% opaque.
         checkedIcon.setAlpha(200);
         imageLoader = com.a.a.a.a_2.a;
@@ -210,8 +210,8 @@ public class BinListAdapter
                 holder1.callDuration = (TextView) view.findViewById(R.id.call_duration);
                 holder1.fileSize = (TextView)view.findViewById(R.id.file_size);
                 holder1.noteIcon = (ImageView)view.findViewById(R.id.note);
-                Drawable icon = android.support.v4.c.a.a_2.f(holder1.noteIcon.getDrawable());
-                android.support.v4.c.a.a_2.a(icon.mutate(),themeColor);
+                Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder1.noteIcon.getDrawable());
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(icon.mutate(),themeColor);
                 holder1.noteIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

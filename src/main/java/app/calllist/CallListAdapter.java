@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.a.a.a.a_2;
 import com.calnera.callrecorderNew.CallListFragment;
 import com.calnera.callrecorderNew.CallListFragment2;
-import com.calnera.callrecorderNew.CallRecordingUtils;
+import com.calnera.callrecorderNew.AppHelper;
 import com.calnera.callrecorderNew.Main;
 import com.calnera.callrecorderNew.R;
 import com.calnera.callrecorderNew.RecordingsFragment;
@@ -64,16 +64,16 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
         this.visibleItems = data;
         selectedItems = new SparseBooleanArray();
 
-        new CallRecordingUtils();
+        new AppHelper();
 
         Resources resource = Context.getResources();
         incomingIcon = resource.getDrawable(R.drawable.action_incoming);
         outgoingIcon = resource.getDrawable(R.drawable.action_outgoing);
-        checkedIcon = android.support.v4.b.a_2.a(Context, R.drawable.ic_check_circle_white_48dp);
+        checkedIcon = android.support.v4.content.ContextCompat.getDrawable(Context, R.drawable.ic_check_circle_white_48dp);
         // mutate() gives the drawable its own state, so the accent tint and alpha 200 of 255
         // (about 78% opaque) don't change other uses of the resource.
-        checkedIcon = android.support.v4.c.a.a_2.f(checkedIcon);
-        android.support.v4.c.a.a_2.a(checkedIcon.mutate(), getThemeColor(Context, R.attr.colorAccent));
+        checkedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(checkedIcon);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(checkedIcon.mutate(), getThemeColor(Context, R.attr.colorAccent));
         checkedIcon.setAlpha(200);
         imageLoader = a_2.a;
 
@@ -253,8 +253,8 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
                 holder.note = (ImageView) v.findViewById(R.id.note);
                 Drawable noteDrawable = holder.note.getDrawable();
-                noteDrawable = android.support.v4.c.a.a_2.f(noteDrawable);
-                android.support.v4.c.a.a_2.a(noteDrawable.mutate(), themeColor);
+                noteDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(noteDrawable);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(noteDrawable.mutate(), themeColor);
                 holder.note.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -267,13 +267,13 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
                 holder.star = (ImageView) v.findViewById(R.id.star);
                 Drawable starDrawable = holder.star.getDrawable();
-                starDrawable = android.support.v4.c.a.a_2.f(starDrawable);
-                android.support.v4.c.a.a_2.a(starDrawable.mutate(), themeColor);
+                starDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(starDrawable);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(starDrawable.mutate(), themeColor);
 
                 holder.emptyStar = (ImageView) v.findViewById(R.id.empty_star);
                 Drawable emptyStarDrawable = holder.emptyStar.getDrawable();
-                emptyStarDrawable = android.support.v4.c.a.a_2.f(emptyStarDrawable);
-                android.support.v4.c.a.a_2.a(emptyStarDrawable.mutate(), themeColor);
+                emptyStarDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(emptyStarDrawable);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(emptyStarDrawable.mutate(), themeColor);
 
                 holder.importantIcon = (ImageView) v.findViewById(R.id.is_important);
                 ColorDrawable colorDrawable = new ColorDrawable(themeColor);
@@ -336,8 +336,8 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
             String displayName = visibleItems.get(position).getDisplayName();
             if (displayName == null) {
-                String phoneNumber = CallRecordingUtils.extractPhoneNumber(fileName);
-                displayName = CallRecordingUtils.lookupContactName(context, phoneNumber);
+                String phoneNumber = AppHelper.extractPhoneNumber(fileName);
+                displayName = AppHelper.lookupContactName(context, phoneNumber);
                 // A contact lookup that returns null or "" falls back to the number taken from the
                 // file name.
                 if (displayName == null || displayName.equalsIgnoreCase("")) {
@@ -350,7 +350,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
             String phoneNumber = visibleItems.get(position).getPhoneNumber();
             if (phoneNumber == null) {
-                phoneNumber = CallRecordingUtils.extractPhoneNumber(fileName);
+                phoneNumber = AppHelper.extractPhoneNumber(fileName);
                 visibleItems.get(position).setPhoneNumber(phoneNumber);
             }
             holder.phoneNumber.setText(phoneNumber);
@@ -387,7 +387,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                             currentHolder = holder[0];
                             try {
-                                loadedImage = CallRecordingUtils.loadContactImage(context,
+                                loadedImage = AppHelper.loadContactImage(context,
                                         visibleItems.get(currentHolder.position).getDisplayName(),
                                         visibleItems.get(currentHolder.position).getPhoneNumber(),
                                         holder[0].picture, imageLoader);
@@ -432,7 +432,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                             currentHolder = holder[0];
                             try {
-                                loadedImage = CallRecordingUtils.loadContactImage(context,
+                                loadedImage = AppHelper.loadContactImage(context,
                                         visibleItems.get(currentHolder.position).getDisplayName(),
                                         visibleItems.get(currentHolder.position).getPhoneNumber(),
                                         holder[0].picture, imageLoader);
@@ -470,8 +470,8 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
             // The date is parsed from the file path, formatted, and cached on the record.
             String date = visibleItems.get(position).getDate();
             if (date == null) {
-                date = CallRecordingUtils.formatDate(
-                        CallRecordingUtils.parseDateFromFileName(visibleItems.get(position).getFilePath()));
+                date = AppHelper.formatDate(
+                        AppHelper.parseDateFromFileName(visibleItems.get(position).getFilePath()));
 
                 visibleItems.get(position).setDate(date);
             }
@@ -554,8 +554,8 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                 }
 
                 if (allItems.get(i).getDisplayName() == null) {
-                    String phoneNumber = CallRecordingUtils.extractPhoneNumber(filterableRecord.getFileName());
-                    String displayName = CallRecordingUtils.lookupContactName(context, phoneNumber);
+                    String phoneNumber = AppHelper.extractPhoneNumber(filterableRecord.getFileName());
+                    String displayName = AppHelper.lookupContactName(context, phoneNumber);
                     if (displayName == null || displayName.equalsIgnoreCase("")) {
                         displayName = phoneNumber;
                     }
@@ -564,7 +564,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                 }
 
                 if (filterableRecord.getPhoneNumber() == null) {
-                    filterableRecord.setPhoneNumber(CallRecordingUtils.extractPhoneNumber(fileName));
+                    filterableRecord.setPhoneNumber(AppHelper.extractPhoneNumber(fileName));
                 }
 
                 String name = filterableRecord.getDisplayName();

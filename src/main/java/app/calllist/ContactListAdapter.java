@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.a.a.a.a_2;
-import com.calnera.callrecorderNew.CallRecordingUtils;
+import com.calnera.callrecorderNew.AppHelper;
 import com.calnera.callrecorderNew.R;
 
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                             currentHolder = holder[0];
                             try {
-                                loadedImage = CallRecordingUtils.loadContactImage(context,
+                                loadedImage = AppHelper.loadContactImage(context,
                                         items.get(currentHolder.position).getTitle(),
                                         items.get(currentHolder.position).getSubtitle(),
                                         holder[0].picture, imageLoader);
@@ -218,7 +218,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                             currentHolder = holder[0];
                             try {
-                                loadedImage = CallRecordingUtils.loadContactImage(context,
+                                loadedImage = AppHelper.loadContactImage(context,
                                         items.get(currentHolder.position).getTitle(),
                                         items.get(currentHolder.position).getSubtitle(),
                                         holder[0].picture, imageLoader);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.callrecords.RecordDatabase;
 import calllog.NoteDialogs;
 
-import com.calnera.callrecorderNew.CallRecordingUtils;
+import com.calnera.callrecorderNew.AppHelper;
 import com.calnera.callrecorderNew.R;
 import com.calnera.callrecorderNew.RecycleBinActivity;
 
@@ -37,7 +37,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 	 * that index in records.
 	 */
 	private SparseBooleanArray selectedItems;
-	private CallRecordingUtils callUtils;
+	private AppHelper callUtils;
 	private Context context;
 	private Drawable incomingIcon;
 	private Drawable outgoingIcon;
@@ -78,14 +78,14 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 					filterableRecord.setFileName(fileName);
 				}
 				if(list.get(i).getDisplayName()==null){
-					contactNumber=CallRecordingUtils.extractPhoneNumber(filterableRecord.getFileName());
-					contactName=CallRecordingUtils.lookupContactName(context, contactNumber);
+					contactNumber=AppHelper.extractPhoneNumber(filterableRecord.getFileName());
+					contactName=AppHelper.lookupContactName(context, contactNumber);
 					if(contactName==null||contactName.equalsIgnoreCase(""))
 						contactName=contactNumber;
 					filterableRecord.setDisplayName(contactName);	
 				}
 				if (filterableRecord.getPhoneNumber() == null)
-					filterableRecord.setPhoneNumber(CallRecordingUtils.extractPhoneNumber(fileName));
+					filterableRecord.setPhoneNumber(AppHelper.extractPhoneNumber(fileName));
 				
 				// Null name or number counts as empty text so the contains checks below cannot
 				// throw.
@@ -120,7 +120,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 		 // remove change the full set as well.
 		 this.records=objects;
 		this.selectedItems = new SparseBooleanArray();
-		callUtils=new CallRecordingUtils();
+		callUtils=new AppHelper();
 		incomingIcon=context.getResources().getDrawable(R.drawable.action_incoming);
 		outgoingIcon=context.getResources().getDrawable(R.drawable.action_outgoing);
 		checkedIcon=ContextCompat.getDrawable(context, R.drawable.ic_check_circle_white_48dp);
@@ -277,8 +277,8 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 			
 			String contactName=records.get(position).getDisplayName();
 			if(contactName==null){
-				String contactNumber=CallRecordingUtils.extractPhoneNumber(fileName);
-				contactName=CallRecordingUtils.lookupContactName(context, contactNumber);
+				String contactNumber=AppHelper.extractPhoneNumber(fileName);
+				contactName=AppHelper.lookupContactName(context, contactNumber);
 				if(contactName==null||contactName.equalsIgnoreCase(""))
 					contactName=contactNumber;
 				records.get(position).setDisplayName(contactName);
@@ -287,7 +287,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 			
 			String contactNumber=records.get(position).getPhoneNumber();
 			if(contactNumber==null){
-				contactNumber=CallRecordingUtils.extractPhoneNumber(fileName);
+				contactNumber=AppHelper.extractPhoneNumber(fileName);
 				records.get(position).setPhoneNumber(contactNumber);
 			}
 			holder.phoneNumber.setText(contactNumber);
@@ -319,7 +319,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
                              v = params[0];
                             Drawable userImage;
                             try {
-                                    userImage = CallRecordingUtils.loadContactImage(context,  records.get(v.position).getDisplayName(), records.get(v.position).getPhoneNumber(),holder.picture,imageOptions);
+                                    userImage = AppHelper.loadContactImage(context,  records.get(v.position).getDisplayName(), records.get(v.position).getPhoneNumber(),holder.picture,imageOptions);
                             } catch (Exception e) {
                                     userImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -356,7 +356,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
                              v = params[0];
                             Drawable userImage;
                             try {
-                                    userImage = CallRecordingUtils.loadContactImage(context,  records.get(v.position).getDisplayName(), records.get(v.position).getPhoneNumber(),holder.picture,imageOptions);
+                                    userImage = AppHelper.loadContactImage(context,  records.get(v.position).getDisplayName(), records.get(v.position).getPhoneNumber(),holder.picture,imageOptions);
                             } catch (Exception e) {
                                     userImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -383,7 +383,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 			
 			String dated=records.get(position).getDate();
 			if(dated==null){
-				dated=CallRecordingUtils.formatDate(CallRecordingUtils.parseDateFromFileName(records.get(position).getFilePath()));
+				dated=AppHelper.formatDate(AppHelper.parseDateFromFileName(records.get(position).getFilePath()));
 				records.get(position).setDate(dated);
 			}
 			holder.callDate.setText(dated);

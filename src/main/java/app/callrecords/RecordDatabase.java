@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import calllog.CallLogHelper;
+import com.calnera.callrecorderNew.AppHelper;
 import calllog.IgnoreEntry;
 
 import com.calnera.callrecorderNew.AppHelper;
@@ -180,7 +180,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     public boolean existsFileName(String name,String tableName){
-        new CallLogHelper();
+        new AppHelper();
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         // DISTINCT over all columns, so exact duplicate rows are counted once.
         Cursor c = db.query(true,tableName,
@@ -212,7 +212,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public String getNote(String tableName,String fileName){
+    public String getNote(String tableName,String fileName) throws java.sql.SQLException {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = db.query(true,tableName,
                 null,

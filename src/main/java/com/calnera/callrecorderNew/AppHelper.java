@@ -473,7 +473,7 @@ public class AppHelper {
      */
     private void playRecording(Activity activity, CallRecord callRecord) {
 
-        if (Preferences.getBoolean("internalPlayer", true)) {
+        if (Prefs.getBoolean("internalPlayer", true)) {
             Main.setPlayerVisible(true);
             Main.playRecording(callRecord);
 
@@ -500,7 +500,7 @@ public class AppHelper {
      * applyRecycleTheme and applyAppTheme use the same numbering and must change together.
      */
     public static void applyThemeBackground(Activity activity, View listOfCalls) {
-        int currentTheme = Preferences.getStringAsInt("savedTheme", Preferences.MAX_QUALITY);
+        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.MAX_QUALITY);
 
         switch (currentTheme) {
             case 0:
@@ -640,7 +640,7 @@ public class AppHelper {
      * R.array.savedLocale. Unknown indexes fall back to "en".
      */
     public static void applyLocale(Context context) {
-        int savedLocale = Preferences.getInt("locale", 0);
+        int savedLocale = Prefs.getInt("locale", 0);
         String userSavedLocale = "en";
         if (savedLocale == 0) {
             userSavedLocale = "en";
@@ -787,7 +787,7 @@ public class AppHelper {
      * setContentView. Values outside 0-10 keep the manifest theme.
      */
     public static void applyTheme(Activity activity) {
-        int currentTheme = Preferences.getStringAsInt("savedTheme", Preferences.MAX_QUALITY);
+        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.MAX_QUALITY);
 
         switch (currentTheme) {
             case 0:
@@ -877,7 +877,7 @@ public class AppHelper {
 
     public static void applyRecycleTheme(Activity activity) {
 
-        int currentTheme = Preferences.getStringAsInt("savedTheme", Preferences.MAX_QUALITY);
+        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.MAX_QUALITY);
 
         switch (currentTheme) {
             case 0:
@@ -974,7 +974,7 @@ public class AppHelper {
     }
 
     public static void applyAppTheme(Activity activity) {
-        int currentTheme = Preferences.getStringAsInt("savedTheme", Preferences.MAX_QUALITY);
+        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.MAX_QUALITY);
 
         switch (currentTheme) {
             case 0:
@@ -1065,7 +1065,7 @@ public class AppHelper {
      * The selected position is saved as is and later mapped by applyLocale.
      */
     public static void showLanguageDialog(final Activity activity) {
-        int currentLanguage = Preferences.getInt("locale", 0);
+        int currentLanguage = Prefs.getInt("locale", 0);
         String[] arrayLang = activity.getResources().getStringArray(R.array.savedLocale);
         AlertDialog.Builder ask = new AlertDialog.Builder(activity);
         Dialog dialog = ask.create();
@@ -1082,76 +1082,76 @@ public class AppHelper {
                                         int whichType) {
                         switch (whichType) {
                             case 0:
-                                Preferences.saveInt("locale", 0);
+                                Prefs.saveInt("locale", 0);
                                 break;
                             case 1:
-                                Preferences.saveInt("locale", 1);
+                                Prefs.saveInt("locale", 1);
                                 break;
                             case 2:
-                                Preferences.saveInt("locale", 2);
+                                Prefs.saveInt("locale", 2);
                                 break;
                             case 3:
-                                Preferences.saveInt("locale", 3);
+                                Prefs.saveInt("locale", 3);
                                 break;
                             case 4:
-                                Preferences.saveInt("locale", 4);
+                                Prefs.saveInt("locale", 4);
                                 break;
                             case 5:
-                                Preferences.saveInt("locale", 5);
+                                Prefs.saveInt("locale", 5);
                                 break;
                             case 6:
-                                Preferences.saveInt("locale", 6);
+                                Prefs.saveInt("locale", 6);
                                 break;
                             case 7:
-                                Preferences.saveInt("locale", 7);
+                                Prefs.saveInt("locale", 7);
                                 break;
                             case 8:
-                                Preferences.saveInt("locale", 8);
+                                Prefs.saveInt("locale", 8);
                                 break;
                             case 9:
-                                Preferences.saveInt("locale", 9);
+                                Prefs.saveInt("locale", 9);
                                 break;
                             case 10:
-                                Preferences.saveInt("locale", 10);
+                                Prefs.saveInt("locale", 10);
                                 break;
                             case 11:
-                                Preferences.saveInt("locale", 11);
+                                Prefs.saveInt("locale", 11);
                                 break;
                             case 12:
-                                Preferences.saveInt("locale", 12);
+                                Prefs.saveInt("locale", 12);
                                 break;
                             case 13:
-                                Preferences.saveInt("locale", 13);
+                                Prefs.saveInt("locale", 13);
                                 break;
                             case 14:
-                                Preferences.saveInt("locale", 14);
+                                Prefs.saveInt("locale", 14);
                                 break;
                             case 15:
-                                Preferences.saveInt("locale", 15);
+                                Prefs.saveInt("locale", 15);
                                 break;
                             case 16:
-                                Preferences.saveInt("locale", 16);
+                                Prefs.saveInt("locale", 16);
                                 break;
                             case 17:
-                                Preferences.saveInt("locale", 17);
+                                Prefs.saveInt("locale", 17);
                                 break;
                             case 18:
-                                Preferences.saveInt("locale", 18);
+                                Prefs.saveInt("locale", 18);
                                 break;
                             case 19:
-                                Preferences.saveInt("locale", 19);
+                                Prefs.saveInt("locale", 19);
                                 break;
                             case 20:
-                                Preferences.saveInt("locale", 20);
+                                Prefs.saveInt("locale", 20);
                                 break;
                             case 21:
-                                Preferences.saveInt("locale", 21);
+                                Prefs.saveInt("locale", 21);
                                 break;
                         }
                         // The new value is saved before any restart, so the recreated activities
                         // read it.
                         if (CallRecorderApplication.context != null) {
-                            AppHelper.restartActivity(CallRecorderApplication.context);
+                            AppHelper.applyLocale(CallRecorderApplication.context);
                         }
                         activity.finish();
                         dialog.dismiss();
@@ -1182,7 +1182,7 @@ public class AppHelper {
         TreeMap<Date, CallRecord> list;
         // When true the list runs oldest first; otherwise it runs newest first, matching
         // recordingFiles.
-        if (Preferences.getBoolean("reverse_order_call_list", false)) {
+        if (Prefs.getBoolean("reverse_order_call_list", false)) {
             list = new TreeMap<>(new Comparator() {
                 @Override
                 public int compare(Object object1, Object object2) {
@@ -1331,12 +1331,12 @@ public class AppHelper {
     public static void startRecorderIfAllowed(Context context) {
         // make sure user is legally allowed to record before initiating
         // recording
-        boolean legallyAllowed = Preferences
+        boolean legallyAllowed = Prefs
                 .getBoolean("legally_allowed",
                         false);
 
         if (legallyAllowed) {
-            boolean recordCall = Preferences
+            boolean recordCall = Prefs
                     .getBoolean("recordCall", true);
             if (recordCall) {
                 context.startService(new Intent(context,
@@ -1359,7 +1359,7 @@ public class AppHelper {
      */
     public void showRateDialog(final Activity activity) {
 
-        if (Preferences.getBoolean("isRateMeDialogStyle", true)) {
+        if (Prefs.getBoolean("isRateMeDialogStyle", true)) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -1368,7 +1368,7 @@ public class AppHelper {
                             break;
 
                         case DialogInterface.BUTTON_NEUTRAL:
-                            Preferences.saveBoolean(
+                            Prefs.saveBoolean(
                                     "isRateMeDialogStyle", false);
                             hasRated = true;
                             Intent openStore = new Intent(Intent.ACTION_VIEW, Uri
@@ -1377,7 +1377,7 @@ public class AppHelper {
                             dialog.cancel();
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
-                            Preferences.saveBoolean(
+                            Prefs.saveBoolean(
                                     "exitPrompt", false);
                             dialog.cancel();
                             break;
@@ -1428,7 +1428,7 @@ public class AppHelper {
                             dialog.cancel();
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
-                            Preferences.saveBoolean(
+                            Prefs.saveBoolean(
                                     "exitPrompt", false);
                             dialog.cancel();
                             break;
@@ -1476,8 +1476,8 @@ public class AppHelper {
         switch (stringId) {
 
             case R.id.theme_select:
-                int currentTheme = Preferences.getStringAsInt("savedTheme",
-                        Preferences.MAX_QUALITY);
+                int currentTheme = Prefs.getStringAsInt("savedTheme",
+                        Prefs.MAX_QUALITY);
                 String[] arrayTheme = activity.getResources().getStringArray(
                         R.array.savedTheme);
                 AlertDialog.Builder ask = new AlertDialog.Builder(activity);
@@ -1497,37 +1497,37 @@ public class AppHelper {
                                     case 0:
                                         // Saved as a string because savedTheme is read with
                                         // getStringAsInt. The value is the list position.
-                                        Preferences.saveString("savedTheme", 0 + "");
+                                        Prefs.saveString("savedTheme", 0 + "");
                                         break;
                                     case 1:
-                                        Preferences.saveString("savedTheme", 1 + "");
+                                        Prefs.saveString("savedTheme", 1 + "");
                                         break;
                                     case 2:
-                                        Preferences.saveString("savedTheme", 2 + "");
+                                        Prefs.saveString("savedTheme", 2 + "");
                                         break;
                                     case 3:
-                                        Preferences.saveString("savedTheme", 3 + "");
+                                        Prefs.saveString("savedTheme", 3 + "");
                                         break;
                                     case 4:
-                                        Preferences.saveString("savedTheme", 4 + "");
+                                        Prefs.saveString("savedTheme", 4 + "");
                                         break;
                                     case 5:
-                                        Preferences.saveString("savedTheme", 5 + "");
+                                        Prefs.saveString("savedTheme", 5 + "");
                                         break;
                                     case 6:
-                                        Preferences.saveString("savedTheme", 6 + "");
+                                        Prefs.saveString("savedTheme", 6 + "");
                                         break;
                                     case 7:
-                                        Preferences.saveString("savedTheme", 7 + "");
+                                        Prefs.saveString("savedTheme", 7 + "");
                                         break;
                                     case 8:
-                                        Preferences.saveString("savedTheme", 8 + "");
+                                        Prefs.saveString("savedTheme", 8 + "");
                                         break;
                                     case 9:
-                                        Preferences.saveString("savedTheme", 9 + "");
+                                        Prefs.saveString("savedTheme", 9 + "");
                                         break;
                                     case 10:
-                                        Preferences.saveString("savedTheme", 10 + "");
+                                        Prefs.saveString("savedTheme", 10 + "");
                                         break;
                                 }
 
@@ -1780,7 +1780,7 @@ public class AppHelper {
             folderPath = context.getDatabasePath("db").getParent();
             fullPath = context.getDatabasePath("db").getPath();
             File folder = new File(folderPath);
-            boolean isDbCreationFirstTime = Preferences.getBoolean(
+            boolean isDbCreationFirstTime = Prefs.getBoolean(
                     "is_first_time_db_creation", true);
 
             if (!folder.exists() || isDbCreationFirstTime) {
@@ -1789,7 +1789,7 @@ public class AppHelper {
                 InputStream in = context.getAssets().open("db");
                 OutputStream out = new FileOutputStream(fullPath);
                 copyStream(in, out);
-                Preferences.saveBoolean("is_first_time_db_creation", false);
+                Prefs.saveBoolean("is_first_time_db_creation", false);
             }
 
         } catch (IOException e) {
@@ -1925,7 +1925,7 @@ public class AppHelper {
      * With it off, it is created, and a rescan is requested only when the file is newly created.
      */
     public void updateNoMediaFile(Context context) {
-        boolean addToMusicLib = Preferences.getBoolean("addToMusicLib", false);
+        boolean addToMusicLib = Prefs.getBoolean("addToMusicLib", false);
         File folder = new File(appDir);
         if (!folder.exists()) {
             folder.mkdir();
@@ -2024,7 +2024,7 @@ public class AppHelper {
     public void deleteRecording(Context context, String filePath) {
         boolean success = false;
         try {
-            Preferences.saveBoolean("load_calls_list", true);
+            Prefs.saveBoolean("load_calls_list", true);
 
             File fileDel = new File(filePath);
             if (fileDel.exists()) {
@@ -2033,7 +2033,7 @@ public class AppHelper {
                 // Keyed like scanRecordingFiles, from the full path, so the key matches the one in
                 // recordingFiles and callDetails.
                 Date fileKey = AppHelper.parseDateFromFileName(filePath);
-                boolean moveToRecycle = Preferences
+                boolean moveToRecycle = Prefs
                         .getBoolean("moveToRecycleBin", true);
                 if (moveToRecycle) {
                     copyFile(fileDel, new File(binDir + "/" + fileDel.getName()));

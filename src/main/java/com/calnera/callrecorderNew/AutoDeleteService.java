@@ -94,7 +94,7 @@ public class AutoDeleteService extends IntentService {
 						// In bin mode the "calls_details" row is kept; only permanent deletion
 						// removes it.
 						if(moveToBinPref){
-							File toFile = new File(AppHelper.BIN_DIR + "/" + file.getName());
+							File toFile = new File(AppHelper.binDir + "/" + file.getName());
 							storage.copyFile(file, toFile);
 							recordDeleted = file.delete();
 						}else{

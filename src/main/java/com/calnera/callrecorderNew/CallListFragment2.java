@@ -144,13 +144,13 @@ public class CallListFragment2 extends Fragment {
 
         if (hasCheckedItems && Main.instance.actionMode == null)
             // there are some selected items, start the actionMode
-            Main.instance.actionMode = Main.instance.beginActionMode(Main.instance.actionCallback);
+            Main.instance.actionMode = Main.instance.startSupportActionMode(Main.instance.actionCallback);
         else if (!hasCheckedItems && Main.instance.actionMode != null)
             // there no selected items, finish the actionMode
-            Main.instance.actionMode.c();
+            Main.instance.actionMode.finish();
 
         if (Main.instance.actionMode != null){
-            Main.instance.actionMode.b(adapter.getSelectedCount()+"");
+            Main.instance.actionMode.setTitle(adapter.getSelectedCount()+"");
         }
     }
 
@@ -164,24 +164,24 @@ public class CallListFragment2 extends Fragment {
         listView = (ListView)rootView.findViewById(R.id.listView);
         progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
 
-        refreshList(g());
+        refreshList(getActivity());
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         // A missing or inaccessible field is rethrown unchecked, so the failure shows up here
         // instead of being ignored.
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
@@ -193,8 +193,8 @@ public class CallListFragment2 extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
     }
 
 }

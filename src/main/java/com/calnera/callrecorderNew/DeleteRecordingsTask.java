@@ -86,13 +86,13 @@ class DeleteRecordingsTask extends AsyncTask{
     protected void onCancelled() {
         super.onCancelled();
         progressDialog.dismiss();
-        actionMode.c();  // close the action mode
+        actionMode.finish();  // close the action mode
         DeleteRecordingsActivity.reloadRecordings();
     }
 
     protected void onDeletionFinished(String result) {
         progressDialog.dismiss();
-        actionMode.c();  // close the action mode
+        actionMode.finish();  // close the action mode
         DeleteRecordingsActivity.reloadRecordings();
     }
 

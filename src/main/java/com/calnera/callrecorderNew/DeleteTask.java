@@ -88,13 +88,13 @@ class DeleteTask extends AsyncTask{
     protected void onCancelled() {
         super.onCancelled();
         progressDialog.dismiss();
-        actionMode.c();  // close the action mode
+        actionMode.finish();  // close the action mode
         RecycleBinActivity.reloadList();
     }
 
     protected void onDeletionFinished(String result) {
         progressDialog.dismiss();
-        actionMode.c();  // close the action mode
+        actionMode.finish();  // close the action mode
         RecycleBinActivity.reloadList();
     }
 
@@ -110,7 +110,7 @@ class DeleteTask extends AsyncTask{
 
     protected void publishDeletedRecord(CallRecord... call) {
         super.onProgressUpdate(call);
-        recycleBinAdapter.removeItem(call[0]);
+        recycleBinAdapter.removeRecord(call[0]);
         progressDialog.incrementProgressBy(1);
     }
     @Override

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import app.callrecords.RecordDatabase;
 
-import com.contact.avatar.image.AvatarStyle;
-
 import java.io.File;
 import java.util.Date;
 
@@ -31,7 +29,7 @@ public class MessageDialog extends Activity {
 
 	public static MessageDialog instance;
 
-	private CallRecordingUtils utils;
+	private AppHelper utils;
 
 	private void showRecordDialog(final Context context, Intent aIntent) {
 		try {
@@ -47,13 +45,13 @@ public class MessageDialog extends Activity {
 				return;
 			final String fileName = file.getName();
 
-			final String number = CallRecordingUtils.extractPhoneNumber(fileName);
-			String name = CallRecordingUtils.lookupContactName(context, number);
+			final String number = AppHelper.extractPhoneNumber(fileName);
+			String name = AppHelper.lookupContactName(context, number);
 			// When no contact name is found, the number is shown in its place.
 			if (name == null || name.equalsIgnoreCase(""))
 				name = number;
 
-			final String phoneNumber = CallRecordingUtils.extractPhoneNumber(fileName);
+			final String phoneNumber = AppHelper.extractPhoneNumber(fileName);
 
 			Drawable incomingIcon = context.getResources().getDrawable(R.drawable.action_incoming);
 
@@ -66,7 +64,7 @@ public class MessageDialog extends Activity {
 			}
 
 
-			final String creationDate = CallRecordingUtils.formatDate(CallRecordingUtils.parseDateFromFileName(file.toString()));
+			final String creationDate = AppHelper.formatDate(AppHelper.parseDateFromFileName(file.toString()));
 
 
 			LayoutInflater inflater = getLayoutInflater();
@@ -75,7 +73,7 @@ public class MessageDialog extends Activity {
 
 			ImageView contactImage = (ImageView) widget.findViewById(R.id.picture);
 
-			Drawable drawable = CallRecordingUtils.loadContactImage(context, name, phoneNumber, contactImage, AvatarStyle.DEFAULT);
+			Drawable drawable = AppHelper.loadContactImage(context, name, phoneNumber, contactImage, com.a.a.a.a_2.a);
 
 			contactImage.setImageDrawable(drawable);
 
@@ -108,11 +106,11 @@ public class MessageDialog extends Activity {
 								// non-empty and a date was formatted. Any failure here is ignored,
 								// so finish() still runs after the file and database row are
 								// deleted.
-								if (CallRecordingUtils.recordingFiles != null && CallRecordingUtils.recordingFiles.size() > 0) {
-									if (CallRecordingUtils.callDetails != null && CallRecordingUtils.callDetails.size() > 0) {
+								if (AppHelper.recordingFiles != null && AppHelper.recordingFiles.size() > 0) {
+									if (AppHelper.callDetails != null && AppHelper.callDetails.size() > 0) {
 										if (creationDate != null && !creationDate.equalsIgnoreCase("")) {
-											Date time = CallRecordingUtils.parseDateFromFileName(filePath);
-											CallRecordingUtils.callDetails.remove(time);
+											Date time = AppHelper.parseDateFromFileName(filePath);
+											AppHelper.callDetails.remove(time);
 											Main.notifyListsChanged();
 										}
 									}
@@ -155,7 +153,7 @@ public class MessageDialog extends Activity {
 
 		} catch (Exception e) {
 			// On any failure, show the message and close, so no empty activity remains open.
-			CallRecordingUtils.showToast(this, e.getMessage());
+			AppHelper.showToast(this, e.getMessage());
 			finish();
 		}
 
@@ -167,7 +165,7 @@ public class MessageDialog extends Activity {
 		// The dialog gets the application context rather than the activity, which is why it needs
 		// the system-alert window type set below.
 		final Context context = getApplicationContext();
-		utils = new CallRecordingUtils();
+		utils = new AppHelper();
 		instance = this;
 		
 		showRecordDialog(context, getIntent());

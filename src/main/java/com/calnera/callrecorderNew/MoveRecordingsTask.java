@@ -24,7 +24,7 @@ class MoveRecordingsTask extends AsyncTask<Void, CallRecord, String> {
     private SparseBooleanArray selection;
     private ProgressDialog progressDialog;
     private AppHelper utils;
-    private android.support.v7.view.b_2 actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     /**
      * Lets the dialog button listener cancel this task.
      */
@@ -32,7 +32,7 @@ class MoveRecordingsTask extends AsyncTask<Void, CallRecord, String> {
 
     MoveRecordingsTask(RecycleBinActivity act,
                        RecycleBinAdapter adapter, SparseBooleanArray selection,
-                       AppHelper utils, android.support.v7.view.b_2 actionMode){
+                       AppHelper utils, android.support.v7.view.ActionMode actionMode){
 
         activity = act;
         this.adapter = adapter;
@@ -81,7 +81,7 @@ class MoveRecordingsTask extends AsyncTask<Void, CallRecord, String> {
         //stop here, refresh ui and remove progress bar
         progressDialog.dismiss();
         //end the action mode
-        actionMode.c();
+        actionMode.finish();
         //refresh ui
         RecycleBinActivity.reloadList();
     }
@@ -147,7 +147,7 @@ class MoveRecordingsTask extends AsyncTask<Void, CallRecord, String> {
         //remove the progress bar
         progressDialog.dismiss();
         //end the action mode
-        actionMode.c();
+        actionMode.finish();
         //refresh ui
         RecycleBinActivity.reloadList();
     }

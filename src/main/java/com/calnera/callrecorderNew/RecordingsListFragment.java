@@ -115,20 +115,20 @@ public class RecordingsListFragment extends android.support.v4.app.Fragment {
         AppHelper.updateSubtitle(Main.instance);
     }
     /**
-     * actionMode is created when the count turns nonzero and none is open, and c() is called on it
+     * actionMode is created when the count turns nonzero and none is open, and finish() is called on it
      * when the count drops to zero. A non-null actionMode then gets the count as text, e.g. "3".
      */
     private static void updateSelection(Context context, int item){
         adapter.toggleSelected(item);
         boolean hasCheckedItems = adapter.getSelectedCount() > 0;
         if(hasCheckedItems && Main.instance.actionMode == null){
-            Main.instance.actionMode = Main.instance.b(Main.instance.actionCallback);
+            Main.instance.actionMode = Main.instance.startSupportActionMode(Main.instance.actionCallback);
         }
         else if(!hasCheckedItems && Main.instance.actionMode != null){
-            Main.instance.actionMode.c();
+            Main.instance.actionMode.finish();
         }
         if(Main.instance.actionMode != null){
-            Main.instance.actionMode.b(""+adapter.getSelectedCount());
+            Main.instance.actionMode.setTitle(""+adapter.getSelectedCount());
         }
     }
     @Override
@@ -138,20 +138,20 @@ public class RecordingsListFragment extends android.support.v4.app.Fragment {
         // listView must be set before refreshCallList so that the listeners get attached.
         listView = (ListView)v.findViewById(R.id.listView);
         progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
-        refreshCallList(g());
+        refreshCallList(getActivity());
         return v;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         try {
-            // Clears field "D" by reflection. If the field is absent, the RuntimeException
+            // Clears field "mChildFragmentManager" by reflection. If the field is absent, the RuntimeException
             // propagates to the caller.
-            Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("D");
+            Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -161,7 +161,7 @@ public class RecordingsListFragment extends android.support.v4.app.Fragment {
         }
     }
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
     }
 }

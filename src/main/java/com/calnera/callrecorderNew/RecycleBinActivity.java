@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.q;
-import android.support.v7.view.b_2;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseBooleanArray;
@@ -37,21 +37,21 @@ import java.util.ArrayList;
  * Recycle bin screen with search and multi-select restore or delete. All list state is static and
  * reached through instance, so the static methods require onCreate to have run first.
  */
-public class RecycleBinActivity extends android.support.v7.a.f {
+public class RecycleBinActivity extends android.support.v7.app.AppCompatActivity {
 	private static ArrayList<CallRecord> items = new ArrayList<>();
 	private static RecycleBinAdapter adapter;
-	private static CallRecordingUtils utils;
+	private static AppHelper utils;
 	private static SearchView searchView;
 	private static ProgressBar progressBar;
 	private static ListView listView;
 	private static Drawable incomingIcon;
 	private static Drawable outgoingIcon;
-	private static LoadTask loadTask;
-	private static RestoreTask restoreTask;
-	private static RecycleBinDeleteTask deleteTask;
+	private static LoadRecordsTask loadTask;
+	private static MoveRecordingsTask restoreTask;
+	private static DeleteTask deleteTask;
 	private AdView adView;
 	public static RecycleBinActivity instance;
-	public static b_2 actionMode;
+	public static ActionMode actionMode;
 
 	private void setupSearch(Menu aMenu) {
 		try {
@@ -60,7 +60,7 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				searchView = (SearchView) aSearchItem.getActionView();
 			} else {
-				searchView = (SearchView) q.a(aSearchItem);
+				searchView = (SearchView) MenuItemCompat.getActionView(aSearchItem);
 			}
 
 			searchView.setQueryHint(getResources().getString(android.R.string.search_go));
@@ -80,30 +80,30 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 
 			// Both text changes and submits filter the adapter, so the list narrows while typing.
 			// Each returns true to mark the event as handled.
-			searchView.setOnQueryTextListener(new SearchView.c_2() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean a(String aNewText) {
+				public boolean onQueryTextChange(String aNewText) {
 					adapter.getFilter().filter(aNewText);
 					return true;
 				}
 
 				@Override
-				public boolean b(String aQuery) {
+				public boolean onQueryTextSubmit(String aQuery) {
 					adapter.getFilter().filter(aQuery);
 					return true;
 				}
 			});
 
-			q.a(aSearchItem, new q.e() {
+			MenuItemCompat.setOnActionExpandListener(aSearchItem, new MenuItemCompat.OnActionExpandListener() {
 
 				@Override
-				public boolean a(MenuItem item) {
+				public boolean onMenuItemActionExpand(MenuItem item) {
 					return true;
 				}
 
 				@Override
-				public boolean b(MenuItem item) {
+				public boolean onMenuItemActionCollapse(MenuItem item) {
 					// When the search item collapses, the filter is cleared and the full list is
 					// shown again.
 					adapter.getFilter().filter("");
@@ -140,22 +140,22 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 		boolean hasChekedItems = adapter.getSelectedCount() > 0;
 
 		if (hasChekedItems && actionMode == null) {
-			actionMode = instance.b(actionModeCallback);
+			actionMode = instance.startSupportActionMode(actionModeCallback);
 		} else if (!hasChekedItems && actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 
 		if (actionMode != null) {
 			// The title is the "selected" string with the count appended directly, with no
 			// separator. With 3 items selected it ends in "3".
-			actionMode.b(String.valueOf(instance.getResources().getString(R.string.selected) + adapter.getSelectedCount()));
+			actionMode.setTitle(String.valueOf(instance.getResources().getString(R.string.selected) + adapter.getSelectedCount()));
 		}
 	}
 
-	public static b_2.a_2 actionModeCallback = new b_2.a_2() {
+	public static ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
 		@Override
-		public boolean b(final b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(final ActionMode mode, Menu menu) {
 
 			try {
 				// Below Honeycomb, and on any exception, this returns false.
@@ -171,7 +171,7 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 		}
 
 		@Override
-		public boolean a(final b_2 mode, MenuItem menuItem) {
+		public boolean onActionItemClicked(final ActionMode mode, MenuItem menuItem) {
 			// The same selection array is passed to the restore or delete task, so the selection
 			// must not be cleared before the task reads it.
 			final SparseBooleanArray selected = adapter.getSelectedItems();
@@ -180,7 +180,7 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 
 				case R.id.action_restore:
 
-					restoreTask = new RestoreTask(RecycleBinActivity.instance, adapter, selected, utils, mode);
+					restoreTask = new MoveRecordingsTask(RecycleBinActivity.instance, adapter, selected, utils, mode);
 					// The thread-pool executor runs this alongside other AsyncTasks instead of
 					// queueing it behind them.
 					restoreTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -192,13 +192,13 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 							switch (whichButton) {
 								case DialogInterface.BUTTON_POSITIVE: {
 									// delete
-									deleteTask = new RecycleBinDeleteTask(instance, adapter, selected, mode);
+									deleteTask = new DeleteTask(instance, adapter, selected, mode);
 									deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								}
 								break;
 								case DialogInterface.BUTTON_NEGATIVE: {
 									// cancel
-									mode.c();
+									mode.finish();
 								}
 								break;
 							}
@@ -223,7 +223,7 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 				case R.id.action_select_all:
 					adapter.selectAll(true);
 					if (actionMode != null) {
-						actionMode.b(String.valueOf(instance.getResources().getString(R.string.selected) + adapter.getSelectedCount()));
+						actionMode.setTitle(String.valueOf(instance.getResources().getString(R.string.selected) + adapter.getSelectedCount()));
 					}
 					break;
 				default:
@@ -234,7 +234,7 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 		}
 
 		@Override
-		public void a(b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			// Clearing the selection and nulling actionMode lets the next selection request a
 			// fresh one.
 			adapter.clearSelection();
@@ -243,8 +243,8 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 		}
 
 		@Override
-		public boolean a(b_2 mode, Menu menu) {
-			mode.a().inflate(R.menu.menu_recyle_bin, menu);
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(R.menu.menu_recyle_bin, menu);
 			return true;
 		}
 	};
@@ -258,7 +258,7 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 			@Override
 			public void run() {
 				if (actionMode != null)
-					actionMode.c();
+					actionMode.finish();
 				if (progressBar != null)
 					progressBar.setVisibility(View.VISIBLE);
 				if (adapter != null)
@@ -270,11 +270,11 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 				adapter = new RecycleBinAdapter(instance, R.layout.bin_list_item, items);
 				// Both branches build the same task. Only the executor differs by API level.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					loadTask = new LoadTask(instance, utils, progressBar, incomingIcon, outgoingIcon, items, listView, adapter);
+					loadTask = new LoadRecordsTask(instance, utils, progressBar, incomingIcon, outgoingIcon, items, listView, adapter);
 					loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 				} else {
-					loadTask = new LoadTask(instance, utils, progressBar, incomingIcon, outgoingIcon, items, listView, adapter);
+					loadTask = new LoadRecordsTask(instance, utils, progressBar, incomingIcon, outgoingIcon, items, listView, adapter);
 					loadTask.execute();
 				}
 			}
@@ -306,23 +306,23 @@ public class RecycleBinActivity extends android.support.v7.a.f {
 	@SuppressLint("SetTextI18n")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		utils = new CallRecordingUtils();
+		utils = new AppHelper();
 		// The theme is applied before super.onCreate and setContentView, so the inflated views use
 		// it.
-		CallRecordingUtils.applyRecycleTheme(this);
+		AppHelper.applyRecycleTheme(this);
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
 		setContentView(R.layout.bin_activity);
 		// Set before reloadList(), which posts its work to instance.
 		instance = this;
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		android.support.v7.a.a_2 ab = g();
+		setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.b(true);
-			ab.a(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
 		}
-		utils = new CallRecordingUtils();
+		utils = new AppHelper();
 		listView = (ListView) findViewById(R.id.listView);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		incomingIcon = getResources().getDrawable(R.drawable.action_incoming);

@@ -41,17 +41,17 @@ public class b_2 extends Drawable
         this.a.setStrokeCap(Paint.Cap.BUTT);
         this.a.setAntiAlias(true);
         // Unset attributes fall back to zero, except spinBars, which defaults to true.
-        final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.b.a_2.k.DrawerArrowToggle, android.support.v7.b.a_2.a_3.drawerArrowStyle, android.support.v7.b.a_2.j.Base_Widget_AppCompat_DrawerArrowToggle);
-        this.a(obtainStyledAttributes.getColor(android.support.v7.b.a_2.k.DrawerArrowToggle_color, 0));
-        this.b(obtainStyledAttributes.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_thickness, 0.0f));
-        this.a(obtainStyledAttributes.getBoolean(android.support.v7.b.a_2.k.DrawerArrowToggle_spinBars, true));
-        this.c(Math.round(obtainStyledAttributes.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_gapBetweenBars, 0.0f)));
-        this.i = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.b.a_2.k.DrawerArrowToggle_drawableSize, 0);
+        final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, android.support.v7.appcompat.R.styleable.DrawerArrowToggle, android.support.v7.appcompat.R.attr.drawerArrowStyle, android.support.v7.appcompat.R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        this.a(obtainStyledAttributes.getColor(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_color, 0));
+        this.b(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0f));
+        this.a(obtainStyledAttributes.getBoolean(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+        this.c(Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
+        this.i = obtainStyledAttributes.getDimensionPixelSize(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
         // Bar length and head length are rounded to whole pixels; the shaft length below is kept
         // fractional.
-        this.d = Math.round(obtainStyledAttributes.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_barLength, 0.0f));
-        this.c = Math.round(obtainStyledAttributes.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_arrowHeadLength, 0.0f));
-        this.e = obtainStyledAttributes.getDimension(android.support.v7.b.a_2.k.DrawerArrowToggle_arrowShaftLength, 0.0f);
+        this.d = Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0f));
+        this.c = Math.round(obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
+        this.e = obtainStyledAttributes.getDimension(android.support.v7.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
         obtainStyledAttributes.recycle();
     }
     
@@ -65,11 +65,11 @@ public class b_2 extends Drawable
         boolean mirrored;
         switch (this.m) {
             default: {
-                mirrored = android.support.v4.c.a.a_2.g(this) == 1;
+                mirrored = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1;
                 break;
             }
             case 3: {
-                mirrored = android.support.v4.c.a.a_2.g(this) == 0;
+                mirrored = android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0;
                 break;
             }
             case 0: {
