@@ -98,7 +98,7 @@ class DeleteRecordingsTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return deleteSelectedRecordings((Void[]) params);
+        return deleteSelectedRecordings();
     }
 
     @Override

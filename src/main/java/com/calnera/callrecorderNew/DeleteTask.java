@@ -100,7 +100,7 @@ class DeleteTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return deleteRecycledRecordings((Void[])params);
+        return deleteRecycledRecordings();
     }
 
     @Override

@@ -211,7 +211,7 @@ class LoadRecordingsTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadInBackground((Void[])params);
+        return loadInBackground();
     }
 
     @Override

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import app.callrecords.DatabaseManager;
 import app.callrecords.RecordDatabase;
@@ -71,6 +74,15 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         fail("condition not reached");
+    }
+
+    /** Types the query into the screen's search item, as a user does; returns the item. */
+    protected static MenuItem search(Toolbar toolbar, String query) {
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem item = toolbar.getMenu().findItem(R.id.search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        return item;
     }
 
     /** A recording file as the recorder names it, with a few bytes in it. */

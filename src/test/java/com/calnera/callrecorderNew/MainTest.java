@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -115,9 +114,7 @@ public class MainTest extends AppTestBase {
     @Test
     public void searchFiltersTheOpenTab() throws Exception {
         startAndAllow();
-        MenuItem search = menuItem(R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("9876", true);
+        MenuItem search = search(Main.toolbar, "9876");
         waitUntil(() -> CallListFragment.adapter.getCount() == 1);
         assertEquals(outgoing.getName(), CallListFragment.adapter.getRecord(0).getFileName());
         search.collapseActionView();
