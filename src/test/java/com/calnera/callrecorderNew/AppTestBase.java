@@ -52,6 +52,9 @@ public abstract class AppTestBase {
         setStatic(DatabaseManager.class, "instance", null);
         DatabaseManager.initializeInstance2(new RecordDatabase(app));
         Main.instance = null;
+        CallRecorderApplication.clearForeground();
+        CallRecorderApplication.clearCallActive();
+        CallRecorderApplication.clearDeleteScreenOpen();
     }
 
     @After
