@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -213,6 +214,14 @@ public class MainTest extends AppTestBase {
         row(all, 1).findViewById(R.id.star).performClick();
         assertFalse(new RecordDatabase(app).existsFileName(outgoing.getName(), "important"));
         assertEquals(0, RecordingsFragment.calls.size());
+
+        tap(all, 1);
+        View title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView();
+        title.findViewById(R.id.empty_star).performClick();
+        assertEquals(View.VISIBLE, title.findViewById(R.id.star).getVisibility());
+        assertEquals(1, RecordingsFragment.calls.size());
+        title.findViewById(R.id.star).performClick();
+        assertEquals(0, RecordingsFragment.calls.size());
     }
 
     @Test
@@ -227,10 +236,13 @@ public class MainTest extends AppTestBase {
         tap(in, 1);
         main.actionCallback.onActionItemClicked(main.actionMode, menuItemOf(R.id.action_select_all));
         assertEquals("2", main.actionMode.getTitle());
+        Prefs.saveBoolean("moveToRecycleBin", false);
         main.actionCallback.onActionItemClicked(main.actionMode, menuItemOf(R.id.action_delete));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.actionMode);
         assertFalse(incoming.exists());
+        assertFalse(new File(binDir, incoming.getName()).exists());
+        assertNull(new RecordDatabase(app).getCallRecord("calls_details", incoming.getName()));
         assertTrue(outgoing.exists());
         assertEquals(1, CallListFragment.calls.size());
         assertEquals(0, RecordingsListFragment.calls.size());
@@ -266,6 +278,11 @@ public class MainTest extends AppTestBase {
         assertEquals("1", Prefs.getString("savedTheme", ""));
         assertTrue(Main.instance != main);
         assertEquals(0xFFD32F2F, CallListAdapter.getThemeColor(Main.instance, R.attr.colorPrimary));
+        assertEquals(R.drawable.back_red, shadowOf(Main.viewPager.getBackground()).getCreatedFromResId());
+        assertEquals(R.style.RecycleRedTheme, (int) ReflectionHelpers.getField(
+                Robolectric.buildActivity(RecycleBinActivity.class).setup().get(), "mThemeResource"));
+        assertEquals(R.style.RedAppTheme, (int) ReflectionHelpers.getField(
+                Robolectric.buildActivity(DeleteRecordingsActivity.class).setup().get(), "mThemeResource"));
     }
 
     @Test
