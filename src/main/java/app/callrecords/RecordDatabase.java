@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.calnera.callrecorderNew.AppHelper;
 import calllog.IgnoreEntry;
 
 import com.calnera.callrecorderNew.AppHelper;
