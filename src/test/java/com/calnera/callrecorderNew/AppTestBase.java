@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import app.callrecords.DatabaseManager;
 import app.callrecords.RecordDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,11 +54,6 @@ public abstract class AppTestBase {
         CallRecorderApplication.clearForeground();
         CallRecorderApplication.clearCallActive();
         CallRecorderApplication.clearDeleteScreenOpen();
-    }
-
-    @After
-    public void closeDatabase() throws Exception {
-        setStatic(DatabaseManager.class, "instance", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
