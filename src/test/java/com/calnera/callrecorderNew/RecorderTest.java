@@ -85,7 +85,8 @@ public class RecorderTest extends AppTestBase {
             commands[commands.length - 1] = intent.getIntExtra("start_command_id", 0);
             service.withIntent(intent).startCommand(0, ++startId);
             if (commands[commands.length - 1] == 2)
-                Thread.sleep(100);
+                waitUntil(() -> Arrays.stream(appDir.listFiles(File::isFile))
+                        .anyMatch(file -> file.length() > 44));
         }
         return commands;
     }
