@@ -41,8 +41,8 @@ public class BinListAdapter
     private ArrayList<CallRecord> items = null;
     /**
      * Records currently shown. Every position in this adapter indexes this list. It starts as the
-     * same object as items, so add and remove change both until a filter result replaces it with a
-     * separate list.
+     * same object as items until a filter result replaces it with a separate list; add and remove
+     * change both.
      */
     private List<CallRecord> visibleItems = null;
     private Context context;
@@ -50,8 +50,8 @@ public class BinListAdapter
     private com.a.a.a.a_2 imageLoader;
     /**
      * Keys are indices into visibleItems. Only true entries are stored, so size() equals the
-     * number of checked rows. Keys are not shifted when a record is removed or the list is
-     * refiltered.
+     * number of checked rows. Keys move with their records when a record is removed or the list
+     * is refiltered.
      */
     private SparseBooleanArray checkedPositions;
     private Drawable incomingIcon, outgoingIcon, checkedIcon;
@@ -117,6 +117,8 @@ public class BinListAdapter
 
     public void addRecording(CallRecord item) {
         visibleItems.add(item);
+        if (visibleItems != items)
+            items.add(item);
         notifyDataSetChanged();
     }
 
@@ -150,7 +152,11 @@ public class BinListAdapter
     }
 
     public void removeRecording(CallRecord item) {
+        List<CallRecord> shown = new ArrayList<>(visibleItems);
         visibleItems.remove(item);
+        if (visibleItems != items)
+            items.remove(item);
+        checkedPositions = CallListAdapter.keepSelection(checkedPositions, shown, visibleItems);
         notifyDataSetChanged();
     }
 
@@ -278,13 +284,14 @@ public class BinListAdapter
                     new AsyncTask<ViewHolder,String,Drawable>() {
 
                         private ViewHolder target;
+                        private CallRecord record = visibleItems.get(position);
 
                         protected Drawable doInBackground(ViewHolder... holder) {
                             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                             target = holder[0];
                             Drawable photo;
                             try{
-                                photo = AppHelper.loadContactImage(context,(visibleItems.get(target.position)).getDisplayName(),(visibleItems).get(target.position).getPhoneNumber(),holder1.picture,imageLoader);
+                                photo = AppHelper.loadContactImage(context,record.getDisplayName(),record.getPhoneNumber(),holder1.picture,imageLoader);
                             }catch (Exception e) {
                                 photo = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -295,10 +302,10 @@ public class BinListAdapter
                         protected void onPostExecute(Drawable photo) {
                             super.onPostExecute(photo);
                             // the row may have been recycled for another position meanwhile
-                            if(target.position == position) {
+                            if(target.position == position && target.noteIcon.getTag() == record) {
                                 target.picture.setImageDrawable(photo);
                                 try {
-                                    (visibleItems.get(target.position)).setPhoto(photo);
+                                    record.setPhoto(photo);
                                 } catch (Exception e) {
                                 }
 
@@ -313,13 +320,14 @@ public class BinListAdapter
                     new AsyncTask<ViewHolder,String,Drawable>() {
 
                         private ViewHolder target;
+                        private CallRecord record = visibleItems.get(position);
 
                         protected Drawable doInBackground(ViewHolder... holder) {
                             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                             target = holder[0];
                             Drawable photo;
                             try{
-                                photo = AppHelper.loadContactImage(context,(visibleItems.get(target.position)).getDisplayName(),(visibleItems).get(target.position).getPhoneNumber(),holder1.picture,imageLoader);
+                                photo = AppHelper.loadContactImage(context,record.getDisplayName(),record.getPhoneNumber(),holder1.picture,imageLoader);
                             }catch (Exception e) {
                                 photo = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -330,10 +338,10 @@ public class BinListAdapter
                         protected void onPostExecute(Drawable photo) {
                             super.onPostExecute(photo);
                             // Same recycling check as in the branch above.
-                            if(target.position == position) {
+                            if(target.position == position && target.noteIcon.getTag() == record) {
                                 target.picture.setImageDrawable(photo);
                                 try{
-                                    (visibleItems.get(target.position)).setPhoto(photo);
+                                    record.setPhoto(photo);
                                 }catch (Exception e) {
                                 }
                                 if (checkedPositions.get(target.position))
@@ -460,9 +468,11 @@ public class BinListAdapter
 
         @SuppressWarnings("unchecked") @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Only the shown list is replaced and items stays as it is. Checked positions are not
-            // remapped to the new indices.
+            // Only the shown list is replaced and items stays as it is. Checked positions move to
+            // their records' new indices.
+            List<CallRecord> shown = visibleItems;
             visibleItems = ((List<CallRecord>) results.values);
+            checkedPositions = CallListAdapter.keepSelection(checkedPositions, shown, visibleItems);
             notifyDataSetChanged();
         }
     }

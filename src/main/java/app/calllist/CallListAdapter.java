@@ -39,7 +39,8 @@ import java.util.List;
 /**
  * Shows call records. allItems is the full list passed in, and rows are drawn from visibleItems.
  * Both start as the same list object. Filtering replaces visibleItems with a new list taken from
- * allItems. Selection is kept as positions in visibleItems.
+ * allItems. Selection is kept as positions in visibleItems, moved with their records when that
+ * list changes.
  */
 public class CallListAdapter extends ArrayAdapter implements Filterable {
 
@@ -59,8 +60,8 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
         super(Context, textViewResourceId, data);
         this.context = Context;
         this.allItems = data;
-        // Until the first filter result arrives, addItem and removeItem change allItems too,
-        // because both fields hold the one list. After that they change only the filtered list.
+        // Both fields hold the one list until the first filter result arrives. addItem and
+        // removeItem change allItems too after that.
         this.visibleItems = data;
         selectedItems = new SparseBooleanArray();
 
@@ -123,6 +124,8 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
     public void addItem(CallRecord record) {
         visibleItems.add(record);
+        if (visibleItems != allItems)
+            allItems.add(record);
         notifyDataSetChanged();
     }
 
@@ -165,8 +168,26 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
 
     public void removeItem(CallRecord record) {
+        List<CallRecord> shown = new ArrayList<>(visibleItems);
         visibleItems.remove(record);
+        if (visibleItems != allItems)
+            allItems.remove(record);
+        selectedItems = keepSelection(selectedItems, shown, visibleItems);
         notifyDataSetChanged();
+    }
+
+    /**
+     * Moves each selected position from its record's index in before to that record's index in
+     * after. Records that after no longer holds drop out of the selection.
+     */
+    static SparseBooleanArray keepSelection(SparseBooleanArray selected, List<CallRecord> before, List<CallRecord> after) {
+        SparseBooleanArray kept = new SparseBooleanArray();
+        for (int i = 0; i < before.size(); i++) {
+            int position = selected.get(i) ? after.indexOf(before.get(i)) : -1;
+            if (position >= 0)
+                kept.put(position, true);
+        }
+        return kept;
     }
 
     /**
@@ -380,6 +401,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                 if (Build.VERSION.SDK_INT >= 11) {
                     new AsyncTask<CallHolder, Void, Drawable>() {
                         private CallHolder currentHolder;
+                        private CallRecord record = visibleItems.get(position);
 
                         @Override
                         protected Drawable doInBackground(CallHolder... holder) {
@@ -388,8 +410,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                             currentHolder = holder[0];
                             try {
                                 loadedImage = AppHelper.loadContactImage(context,
-                                        visibleItems.get(currentHolder.position).getDisplayName(),
-                                        visibleItems.get(currentHolder.position).getPhoneNumber(),
+                                        record.getDisplayName(), record.getPhoneNumber(),
                                         holder[0].picture, imageLoader);
                             } catch (Exception ex) {
                                 loadedImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
@@ -403,14 +424,13 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                             super.onPostExecute(result);
 
                             // check if this holder should still receive this image or not
-                            if (currentHolder.position == position) {
+                            if (currentHolder.position == position && currentHolder.picture.getTag() == record) {
                                 currentHolder.picture.setImageDrawable(result);
 
-                                // The list may have been replaced or shortened by filtering since
-                                // the load began. In that case the photo is shown but not cached
-                                // on the record.
+                                // Cached on the record it was loaded for, which the row still
+                                // shows.
                                 try {
-                                    visibleItems.get(currentHolder.position).setPhoto(result);
+                                    record.setPhoto(result);
                                 } catch (Exception ex) {
 
                                 }
@@ -425,6 +445,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                 } else {
                     new AsyncTask<CallHolder, Void, Drawable>() {
                         private CallHolder currentHolder;
+                        private CallRecord record = visibleItems.get(position);
 
                         @Override
                         protected Drawable doInBackground(CallHolder... holder) {
@@ -433,8 +454,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                             currentHolder = holder[0];
                             try {
                                 loadedImage = AppHelper.loadContactImage(context,
-                                        visibleItems.get(currentHolder.position).getDisplayName(),
-                                        visibleItems.get(currentHolder.position).getPhoneNumber(),
+                                        record.getDisplayName(), record.getPhoneNumber(),
                                         holder[0].picture, imageLoader);
                             } catch (Exception ex) {
                                 loadedImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
@@ -448,11 +468,11 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                             super.onPostExecute(result);
 
                             // check if this holder should still receive this image or not
-                            if (currentHolder.position == position) {
+                            if (currentHolder.position == position && currentHolder.picture.getTag() == record) {
                                 currentHolder.picture.setImageDrawable(result);
 
                                 try {
-                                    visibleItems.get(currentHolder.position).setPhoto(result);
+                                    record.setPhoto(result);
                                 } catch (Exception ex) {
 
                                 }
@@ -592,7 +612,9 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
         @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // NOTE: this function is *always* called from the UI thread.
+            List<CallRecord> shown = visibleItems;
             visibleItems = (List<CallRecord>) results.values;
+            selectedItems = keepSelection(selectedItems, shown, visibleItems);
             notifyDataSetChanged();
         }
     }

@@ -172,6 +172,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                 if (Build.VERSION.SDK_INT >= 11) {
                     new AsyncTask<ContactHolder, Void, Drawable>() {
                         private ContactHolder currentHolder;
+                        private ItemData contact = items.get(position);
 
                         @Override
                         protected Drawable doInBackground(ContactHolder... holder) {
@@ -180,8 +181,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                             currentHolder = holder[0];
                             try {
                                 loadedImage = AppHelper.loadContactImage(context,
-                                        items.get(currentHolder.position).getTitle(),
-                                        items.get(currentHolder.position).getSubtitle(),
+                                        contact.getTitle(), contact.getSubtitle(),
                                         holder[0].picture, imageLoader);
                             } catch (Exception ex) {
                                 loadedImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
@@ -195,13 +195,13 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                             super.onPostExecute(result);
 
                             // check if this holder should still receive this image or not
-                            if (currentHolder.position == position) {
+                            if (currentHolder.position == position && currentHolder.checkBox.getTag() == contact) {
                                 currentHolder.picture.setImageDrawable(result);
 
-                                // items may have been replaced by filtering since the load began.
-                                // In that case the picture is shown but not cached on the item.
+                                // Cached on the contact it was loaded for, which the row still
+                                // shows.
                                 try {
-                                    items.get(currentHolder.position).setPayload(result);
+                                    contact.setPayload(result);
                                 } catch (Exception ex) {
 
                                 }
@@ -211,6 +211,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                 } else {
                     new AsyncTask<ContactHolder, Void, Drawable>() {
                         private ContactHolder currentHolder;
+                        private ItemData contact = items.get(position);
 
                         @Override
                         protected Drawable doInBackground(ContactHolder... holder) {
@@ -219,8 +220,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                             currentHolder = holder[0];
                             try {
                                 loadedImage = AppHelper.loadContactImage(context,
-                                        items.get(currentHolder.position).getTitle(),
-                                        items.get(currentHolder.position).getSubtitle(),
+                                        contact.getTitle(), contact.getSubtitle(),
                                         holder[0].picture, imageLoader);
                             } catch (Exception ex) {
                                 loadedImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
@@ -234,11 +234,11 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                             super.onPostExecute(result);
 
                             // check if this holder should still receive this image or not
-                            if (currentHolder.position == position) {
+                            if (currentHolder.position == position && currentHolder.checkBox.getTag() == contact) {
                                 currentHolder.picture.setImageDrawable(result);
 
                                 try {
-                                    items.get(currentHolder.position).setPayload(result);
+                                    contact.setPayload(result);
                                 } catch (Exception ex) {
 
                                 }

@@ -33,8 +33,8 @@ import java.util.List;
 public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 	private List<CallRecord> records = null;
 	/**
-	 * Selection is keyed by list position, not by record, so it refers to whatever record sits at
-	 * that index in records.
+	 * Selection is keyed by list position, and the keys move with their records when records is
+	 * filtered or a record is removed.
 	 */
 	private SparseBooleanArray selectedItems;
 	private AppHelper callUtils;
@@ -106,7 +106,9 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			// The visible list is replaced by the filtered one, while allRecords keeps the full
 			// set so later queries search everything again.
+			List<CallRecord> shown = records;
 			records = (List<CallRecord>) results.values;
+			selectedItems = CallListAdapter.keepSelection(selectedItems, shown, records);
 			notifyDataSetChanged();
 		}
 	}
@@ -116,8 +118,8 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 		super(context, textViewResourceId, objects);
 		 this.context = context;
 		 this.allRecords= objects;
-		 // Both fields start as the same list object, so until the first filter runs, add and
-		 // remove change the full set as well.
+		 // Both fields start as the same list object. After the first filter runs, add and remove
+		 // change the full set as well.
 		 this.records=objects;
 		this.selectedItems = new SparseBooleanArray();
 		callUtils=new AppHelper();
@@ -164,6 +166,8 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 
 	public void addRecord(CallRecord record) {
 		records.add(record);
+		if (records != allRecords)
+			allRecords.add(record);
 		notifyDataSetChanged();
 	}
 
@@ -196,7 +200,11 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 	}
 
 	public void removeRecord(CallRecord record) {
+		List<CallRecord> shown = new ArrayList<>(records);
 		records.remove(record);
+		if (records != allRecords)
+			allRecords.remove(record);
+		selectedItems = CallListAdapter.keepSelection(selectedItems, shown, records);
 		notifyDataSetChanged();
 	}
 
@@ -312,6 +320,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 					// From API 11 the pool executor lets several row images load in parallel.
 					new AsyncTask<ViewHolder, Void, Drawable>() {
 						private ViewHolder v;
+						private CallRecord record = records.get(position);
 						@Override
 						protected Drawable doInBackground(
 								ViewHolder... params) {
@@ -319,7 +328,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
                              v = params[0];
                             Drawable userImage;
                             try {
-                                    userImage = AppHelper.loadContactImage(context,  records.get(v.position).getDisplayName(), records.get(v.position).getPhoneNumber(),holder.picture,imageOptions);
+                                    userImage = AppHelper.loadContactImage(context,  record.getDisplayName(), record.getPhoneNumber(),holder.picture,imageOptions);
                             } catch (Exception e) {
                                     userImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -330,12 +339,12 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
                             protected void onPostExecute(Drawable c) {
                             super.onPostExecute(c);
                             // The holder may have been recycled for another row while the image
-                            // loaded; the result is applied only if it still shows this position,
+                            // loaded; the result is applied only if it still shows this record,
                             // otherwise it is dropped.
-                            if (v.position == position) {
+                            if (v.position == position && v.picture.getTag() == record) {
                             	v.picture.setImageDrawable(c);
                                     try{
-                                    	records.get(v.position).setPhoto(c);
+                                    	record.setPhoto(c);
                                     }catch(Exception e){}
                                     // A selected row keeps the check mark in place of the photo
                                     // once the photo arrives.
@@ -349,6 +358,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 				else{
 					new AsyncTask<ViewHolder, Void, Drawable>() {
 						private ViewHolder v;
+						private CallRecord record = records.get(position);
 						@Override
 						protected Drawable doInBackground(
 								ViewHolder... params) {
@@ -356,7 +366,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
                              v = params[0];
                             Drawable userImage;
                             try {
-                                    userImage = AppHelper.loadContactImage(context,  records.get(v.position).getDisplayName(), records.get(v.position).getPhoneNumber(),holder.picture,imageOptions);
+                                    userImage = AppHelper.loadContactImage(context,  record.getDisplayName(), record.getPhoneNumber(),holder.picture,imageOptions);
                             } catch (Exception e) {
                                     userImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -366,10 +376,10 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 						@Override
                             protected void onPostExecute(Drawable c) {
                             super.onPostExecute(c);
-                            if (v.position == position) {
+                            if (v.position == position && v.picture.getTag() == record) {
                             	v.picture.setImageDrawable(c);
                                     try{
-                                    	records.get(v.position).setPhoto(c);
+                                    	record.setPhoto(c);
                                     }catch(Exception e){}
                                     if(selectedItems.get(v.position))
                                     	v.picture.setImageDrawable(checkedIcon);

@@ -192,6 +192,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             }
 
             c.close();
+            DatabaseManager.getInstance().closeDatabase();
             if (count <= 0) {
                 return false;
             } else {
@@ -223,6 +224,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
             note = cursor.getString(cursor
                     .getColumnIndex("note"));
+            cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
 
         } else {
             if (cursor != null) {
@@ -263,6 +266,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             String fileSize = cursor.getString(cursor
                     .getColumnIndex("file_size"));
             cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
             callRecord = new CallRecord();
             callRecord.setFileName(fileName);
             callRecord.setDate(date);

@@ -327,6 +327,10 @@ public class AppHelper {
                     photo = new BitmapDrawable(
                             context.getResources(),
                             BitmapFactory.decodeStream(bis));
+                    try {
+                        bis.close();
+                    } catch (IOException e) {
+                    }
                 }
 
             } else {
@@ -939,6 +943,9 @@ public class AppHelper {
             dir.mkdir();
         }
         File[] files = dir.listFiles();
+        // Null when the folder can't be read, e.g. storage not mounted: then no recordings.
+        if (files == null)
+            files = new File[0];
         TreeMap<Date, File> list = new TreeMap<>(new Comparator() {
             public int compareDesc(Date date1, Date date2) {
                 return date2.compareTo(date1);
@@ -966,7 +973,9 @@ public class AppHelper {
 
             if (b) {
                 Date fileDate = parseDateFromFileName(file.toString());
-                list.put(fileDate, file);
+                // A name whose date can't be read has no key, and is left out.
+                if (fileDate != null)
+                    list.put(fileDate, file);
             }
         }
 
@@ -1159,6 +1168,7 @@ public class AppHelper {
                     }
                 });
         AlertDialog alert = ask.create();
+        alert.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
         alert.show();
     }
 
@@ -1541,6 +1551,7 @@ public class AppHelper {
                             }
                         });
                 AlertDialog alert = ask.create();
+                alert.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
                 alert.show();
                 break;
 
@@ -1812,17 +1823,16 @@ public class AppHelper {
      * FileOutputStream truncates dest, so an existing file there is replaced.
      */
     public void copyFile(File src, File dest) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dest);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dest)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -1894,6 +1904,8 @@ public class AppHelper {
         }
 
         File[] files = folder.listFiles();
+        if (files == null)
+            files = new File[0];
 
         TreeMap<Date, File> list = new TreeMap<>(new Comparator() {
             public int compareDesc(Date date1, Date date2) {
@@ -1914,7 +1926,9 @@ public class AppHelper {
             }
             if (b) {
                 Date fileDate = parseDateFromFileName(file.toString());
-                list.put(fileDate, file);
+                // A name whose date can't be read has no key, and is left out.
+                if (fileDate != null)
+                    list.put(fileDate, file);
             }
         }
         return list;
@@ -1987,6 +2001,10 @@ public class AppHelper {
                     photo = new BitmapDrawable(
                             context.getResources(),
                             BitmapFactory.decodeStream(bis));
+                    try {
+                        bis.close();
+                    } catch (IOException e) {
+                    }
                 }
             } else {
 

@@ -75,7 +75,7 @@ class LoadRecordingsTask extends AsyncTask{
             });
             // Populate the map using the date parsed from the file name as the key
             for (File f : files) {
-              if (f.isFile() && utils.isCallRecording(f)) {
+              if (f.isFile() && utils.isCallRecording(f) && AppHelper.parseDateFromFileName(f.toString()) != null) {
                   map.put(AppHelper.parseDateFromFileName(f.toString()), f);
               }
             }

@@ -90,7 +90,7 @@ class LoadRecordsTask extends AsyncTask<Void, Void, String> {
 
             // group the call recording files into a map, sorted by date
             for (File f : binFiles)
-                if (f.isFile() && utils.isCallRecording(f))
+                if (f.isFile() && utils.isCallRecording(f) && AppHelper.parseDateFromFileName(f.toString()) != null)
                     callFiles.put(AppHelper.parseDateFromFileName(f.toString()), f);
 
             if (callFiles.size() < 1)

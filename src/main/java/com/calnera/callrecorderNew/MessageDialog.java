@@ -41,8 +41,10 @@ public class MessageDialog extends Activity {
 			}
 			final String filePath = aIntent.getStringExtra("filePath");
 			final File file = new File(filePath);
-			if (!file.exists())
+			if (!file.exists()) {
+				this.finish();
 				return;
+			}
 			final String fileName = file.getName();
 
 			final String number = AppHelper.extractPhoneNumber(fileName);
@@ -174,6 +176,8 @@ public class MessageDialog extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (instance == this)
+			instance = null;
 
 	}
 

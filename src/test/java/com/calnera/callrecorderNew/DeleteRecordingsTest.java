@@ -28,6 +28,7 @@ public class DeleteRecordingsTest extends AppTestBase {
         File[] files = {recording(appDir, "Incoming_5551234_20261201_101500.wav"),
                 recording(appDir, "Outgoing_5559876_20261202_111500.wav"),
                 recording(appDir, "Incoming_5550000_20261203_121500.wav")};
+        recording(appDir, "Incoming_call.wav"); // no date in the name: not listed
         RecordDatabase db = new RecordDatabase(app);
         for (File file : files)
             db.insertCallRecord("calls_details",
@@ -65,5 +66,15 @@ public class DeleteRecordingsTest extends AppTestBase {
         DeleteRecordingsActivity.actionModeCallback.onActionItemClicked(DeleteRecordingsActivity.actionMode,
                 new RoboMenuItem(R.id.action_select_all));
         assertEquals("Selected: 2", DeleteRecordingsActivity.actionMode.getTitle());
+
+        // A row selected before a search stays on its record in the filtered list.
+        DeleteRecordingsActivity.actionMode.finish();
+        list.performItemClick(null, 1, 1);
+        search((Toolbar) screen.findViewById(R.id.toolbar), "9876");
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        DeleteRecordingsActivity.actionModeCallback.onActionItemClicked(DeleteRecordingsActivity.actionMode,
+                new RoboMenuItem(R.id.action_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !files[1].exists());
     }
 }

@@ -114,12 +114,32 @@ public class MainTest extends AppTestBase {
 
     @Test
     public void searchFiltersTheOpenTab() throws Exception {
-        startAndAllow();
+        Main main = startAndAllow();
         MenuItem search = search(Main.toolbar, "9876");
         waitUntil(() -> CallListFragment.adapter.getCount() == 1);
         assertEquals(outgoing.getName(), CallListFragment.adapter.getRecord(0).getFileName());
         search.collapseActionView();
         waitUntil(() -> CallListFragment.adapter.getCount() == 3);
+
+        // A row selected before a search stays on its record in the filtered list.
+        ListView all = tabList(main, CallListFragment.class);
+        all.getOnItemLongClickListener().onItemLongClick(all, row(all, 1), 1, 1);
+        search(Main.toolbar, "9876");
+        waitUntil(() -> CallListFragment.adapter.getCount() == 1);
+        main.actionCallback.onActionItemClicked(main.actionMode, menuItemOf(R.id.action_delete));
+        assertFalse(outgoing.exists());
+        assertTrue(incoming.exists());
+    }
+
+    @Test
+    public void unreadableFolderLeavesMainOpenAndEmpty() throws Exception {
+        startAndAllow();
+        // A folder that can't be listed, as with storage not mounted.
+        AppHelper.appDir = incoming.getPath();
+        Prefs.saveBoolean("load_calls_list", true);
+        Main.loadCalls();
+        waitUntil(() -> CallListFragment.calls.isEmpty());
+        assertFalse(Main.instance.isFinishing());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class RecycleBinTest extends AppTestBase {
         File first = recording(binDir, "Incoming_5551234_20261201_101500.wav");
         File second = recording(binDir, "Outgoing_5559876_20261202_111500.wav");
         File third = recording(binDir, "Incoming_5550000_20261203_121500.wav");
+        recording(binDir, "Incoming_call.wav"); // no date in the name: not listed
         RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class,
                 new Intent(app, RecycleBinActivity.class)).setup().get();
         ListView list = bin.findViewById(R.id.listView);
@@ -66,5 +67,18 @@ public class RecycleBinTest extends AppTestBase {
         assertFalse(new File(appDir, first.getName()).exists());
         assertTrue(((RecycleBinAdapter) list.getAdapter()).getCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
+
+        // A row selected before a search stays on its record in the filtered list.
+        File older = recording(binDir, "Outgoing_5557777_20261204_131500.wav");
+        File newer = recording(binDir, "Outgoing_5556666_20261205_131500.wav");
+        RecycleBinActivity.reloadList();
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        search((Toolbar) bin.findViewById(R.id.toolbar), "7777");
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        RecycleBinActivity.actionModeCallback.onActionItemClicked(RecycleBinActivity.actionMode,
+                new RoboMenuItem(R.id.action_restore));
+        waitUntil(() -> new File(appDir, older.getName()).exists());
+        assertTrue(newer.exists());
     }
 }

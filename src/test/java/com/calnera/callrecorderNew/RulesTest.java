@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
+import android.widget.ArrayAdapter;
 
+import app.calllist.BinListAdapter;
+import app.calllist.CallListAdapter;
 import app.calllist.CallRecord;
+import app.calllist.RecycleBinAdapter;
+import app.callrecords.DatabaseManager;
 import app.callrecords.RecordDatabase;
 
 import org.junit.Test;
@@ -171,5 +177,40 @@ public class RulesTest extends AppTestBase {
         assertEquals("222", db.getPhoneEntries(app, "ignore_list").get(0).getPhoneNumber());
         assertTrue(db.deleteByPhoneNumber("111", "ignore_list"));
         assertEquals(1, db.getPhoneEntries(app, "ignore_list").size());
+
+        // Each lookup above that found its row gave the shared database back, so the last close
+        // closes it.
+        SQLiteDatabase shared = DatabaseManager.getInstance().openDatabase();
+        DatabaseManager.getInstance().closeDatabase();
+        assertFalse(shared.isOpen());
+    }
+
+    private CallRecord listed(String name) {
+        CallRecord record = new CallRecord();
+        record.setFilePath(appDir + "/" + name);
+        record.setFileName(name);
+        record.setPhoneNumber(AppHelper.extractPhoneNumber(name));
+        record.setDisplayName(record.getPhoneNumber());
+        return record;
+    }
+
+    @Test
+    public void listsKeepWhatIsAddedAndRemovedWhileFiltered() throws Exception {
+        for (int kind = 0; kind < 3; kind++) {
+            CallRecord kept = listed("Incoming_5551234_20261201_101500.wav");
+            CallRecord removed = listed("Outgoing_5559876_20261202_111500.wav");
+            CallRecord added = listed("Incoming_5550000_20261203_121500.wav");
+            ArrayList<CallRecord> records = new ArrayList<>(List.of(kept, removed));
+            ArrayAdapter adapter = kind == 0 ? new CallListAdapter(app, R.layout.call_list_item, records)
+                    : kind == 1 ? new BinListAdapter(app, R.layout.bin_list_item, records)
+                    : new RecycleBinAdapter(app, R.layout.bin_list_item, records);
+            adapter.getFilter().filter("9876");
+            waitUntil(() -> adapter.getCount() == 1);
+            adapter.remove(removed);
+            adapter.add(added);
+            adapter.getFilter().filter("");
+            waitUntil(() -> adapter.getCount() == 2);
+            assertEquals(List.of(kept, added), List.of(adapter.getItem(0), adapter.getItem(1)));
+        }
     }
 }
