@@ -34,7 +34,9 @@ import calllog.NoteDialogs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows call records. allItems is the full list passed in, and rows are drawn from visibleItems.
@@ -181,10 +183,13 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
      * after. Records that after no longer holds drop out of the selection.
      */
     static SparseBooleanArray keepSelection(SparseBooleanArray selected, List<CallRecord> before, List<CallRecord> after) {
+        Map<CallRecord, Integer> positions = new HashMap<>();
+        for (int i = 0; i < after.size(); i++)
+            positions.put(after.get(i), i);
         SparseBooleanArray kept = new SparseBooleanArray();
         for (int i = 0; i < before.size(); i++) {
-            int position = selected.get(i) ? after.indexOf(before.get(i)) : -1;
-            if (position >= 0)
+            Integer position = selected.get(i) ? positions.get(before.get(i)) : null;
+            if (position != null)
                 kept.put(position, true);
         }
         return kept;
