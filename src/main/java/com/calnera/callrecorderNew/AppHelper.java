@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import app.calllist.CallListAdapter;
 import app.calllist.CallRecord;
+import app.callrecords.DatabaseManager;
 import app.callrecords.RecordDatabase;
 
 import java.io.BufferedInputStream;
@@ -1233,6 +1234,8 @@ public class AppHelper {
             return list;
         }
         Set<Entry<Date, File>> setOfCalls = recordingFiles.entrySet();
+        // One reference is held over the loop, so its lookups share one open database.
+        DatabaseManager.getInstance().openDatabase();
         for (Entry<Date, File> entry : setOfCalls) {
             String filePathFull;
             try {
@@ -1298,6 +1301,7 @@ public class AppHelper {
                 e.printStackTrace();
             }
         }
+        DatabaseManager.getInstance().closeDatabase();
         return list;
     }
 

@@ -20,6 +20,7 @@ import java.util.TreeMap;
 
 import app.calllist.BinListAdapter;
 import app.calllist.CallRecord;
+import app.callrecords.DatabaseManager;
 import app.callrecords.RecordDatabase;
 
 /**
@@ -82,6 +83,8 @@ class LoadRecordingsTask extends AsyncTask{
             // Returns with the bar still visible; onLoadFinished hides it.
             if(map.size() < 1) return;
             RecordDatabase db = new RecordDatabase(activity);
+            // One reference is held over the loop, so its lookups share one open database.
+            DatabaseManager.getInstance().openDatabase();
             //retrieving the sorted map and creating list objects of CallRecords
             for(Map.Entry<Date, File> entry : map.entrySet()) {
                 String cFilePath = entry.getValue().toString();
@@ -155,6 +158,7 @@ class LoadRecordingsTask extends AsyncTask{
 
                 }
             }
+            DatabaseManager.getInstance().closeDatabase();
 
         } catch (Exception e) {
             // This runs on the worker thread, so hiding the bar is posted to the UI thread.

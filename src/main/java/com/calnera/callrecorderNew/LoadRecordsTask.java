@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import app.calllist.CallRecord;
 import app.calllist.RecycleBinAdapter;
+import app.callrecords.DatabaseManager;
 import app.callrecords.RecordDatabase;
 
 import java.io.File;
@@ -99,6 +100,8 @@ class LoadRecordsTask extends AsyncTask<Void, Void, String> {
             // Only opened when at least one recording was found.
             final RecordDatabase db = new RecordDatabase(activity);
 
+            // One reference is held over the loop, so its lookups share one open database.
+            DatabaseManager.getInstance().openDatabase();
             for (Map.Entry<Date, File> entry : callFiles.entrySet()) {
                 String path = entry.getValue().toString();
                 // A failure on one file skips only that file, and the rest still load.
@@ -207,6 +210,7 @@ class LoadRecordsTask extends AsyncTask<Void, Void, String> {
                 }
 
             }
+            DatabaseManager.getInstance().closeDatabase();
 
         }catch (Exception ex){
             // loading failed, hide the progress bar
