@@ -76,8 +76,11 @@ class LoadRecordingsTask extends AsyncTask{
             });
             // Populate the map using the date parsed from the file name as the key
             for (File f : files) {
-              if (f.isFile() && utils.isCallRecording(f) && AppHelper.parseDateFromFileName(f.toString()) != null) {
-                  map.put(AppHelper.parseDateFromFileName(f.toString()), f);
+              if (f.isFile() && utils.isCallRecording(f)) {
+                  Date date = AppHelper.parseDateFromFileName(f.toString());
+                  // A name whose date can't be read has no key, and is left out.
+                  if (date != null)
+                      map.put(date, f);
               }
             }
             // Returns with the bar still visible; onLoadFinished hides it.

@@ -91,8 +91,12 @@ class LoadRecordsTask extends AsyncTask<Void, Void, String> {
 
             // group the call recording files into a map, sorted by date
             for (File f : binFiles)
-                if (f.isFile() && utils.isCallRecording(f) && AppHelper.parseDateFromFileName(f.toString()) != null)
-                    callFiles.put(AppHelper.parseDateFromFileName(f.toString()), f);
+                if (f.isFile() && utils.isCallRecording(f)) {
+                    Date date = AppHelper.parseDateFromFileName(f.toString());
+                    // A name whose date can't be read has no key, and is left out.
+                    if (date != null)
+                        callFiles.put(date, f);
+                }
 
             if (callFiles.size() < 1)
                 return;
