@@ -77,7 +77,8 @@ public class AutoDeleteTest extends AppTestBase {
         db.insertCallRecord("calls_details",
                 AppHelper.createCallDetails(app, recent, AppHelper.parseDateFromFileName(recent.getPath())));
         runService();
-        waitUntil(() -> !recent.exists());
+        // The file goes first, then its row.
+        waitUntil(() -> !recent.exists() && db.getCallRecord("calls_details", recent.getName()) == null);
         assertFalse(new File(binDir, recent.getName()).exists());
         assertNull(db.getCallRecord("calls_details", recent.getName()));
         assertTrue(starred.exists());
