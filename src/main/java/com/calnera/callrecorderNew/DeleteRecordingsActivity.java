@@ -132,7 +132,10 @@ public class DeleteRecordingsActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 if (adapter != null)
                     adapter.clear();
-                items.clear();
+                // A load still running from an earlier reload is cancelled, so it doesn't show its
+                // list, and fills a list of its own.
+                utils.cancelTask(loadTask);
+                items = new ArrayList<>();
                 adapter = new BinListAdapter(instance, R.layout.bin_list_item, items);
                 loadTask = new LoadRecordingsTask(instance, utils, progressBar, incomingIcon, outgoingIcon, items, listView, adapter);
                 loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -263,8 +263,11 @@ public class RecycleBinActivity extends android.support.v7.app.AppCompatActivity
 					progressBar.setVisibility(View.VISIBLE);
 				if (adapter != null)
 					adapter.clear();
-				items.clear();
-				// A fresh adapter is built over the same items list. The search filter and
+				// A load still running from an earlier reload is cancelled, so it doesn't show its
+				// list, and fills a list of its own.
+				utils.cancelTask(loadTask);
+				items = new ArrayList<>();
+				// A fresh adapter is built over the new items list. The search filter and
 				// selection handlers use this static field, so it is replaced before the load task
 				// starts.
 				adapter = new RecycleBinAdapter(instance, R.layout.bin_list_item, items);

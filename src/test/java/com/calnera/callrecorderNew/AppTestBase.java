@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +73,17 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
         fail("condition not reached");
+    }
+
+    /**
+     * Runs a screen's reload twice over, as when auto delete ends while the screen loads, and
+     * waits until the later load has finished.
+     */
+    protected static void reloadTwice(Runnable reload, Class<?> screen) throws InterruptedException {
+        reload.run();
+        reload.run();
+        AsyncTask<?, ?, ?> latest = ReflectionHelpers.getStaticField(screen, "loadTask");
+        waitUntil(() -> latest.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** Types the query into the screen's search item, as a user does; returns the item. */

@@ -56,7 +56,8 @@ public class DeleteRecordingsTest extends AppTestBase {
         assertNull(DeleteRecordingsActivity.actionMode);
 
         recording(appDir, "Outgoing_5557777_20261204_131500.wav");
-        DeleteRecordingsActivity.reloadRecordings();
+        // Overlapping loads list each recording once.
+        reloadTwice(DeleteRecordingsActivity::reloadRecordings, DeleteRecordingsActivity.class);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         MenuItem search = search((Toolbar) screen.findViewById(R.id.toolbar), "7777");
         waitUntil(() -> list.getAdapter().getCount() == 1);

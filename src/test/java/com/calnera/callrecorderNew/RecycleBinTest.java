@@ -71,7 +71,8 @@ public class RecycleBinTest extends AppTestBase {
         // A row selected before a search stays on its record in the filtered list.
         File older = recording(binDir, "Outgoing_5557777_20261204_131500.wav");
         File newer = recording(binDir, "Outgoing_5556666_20261205_131500.wav");
-        RecycleBinActivity.reloadList();
+        // Overlapping loads list each recording once.
+        reloadTwice(RecycleBinActivity::reloadList, RecycleBinActivity.class);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, 1, 1);
         search((Toolbar) bin.findViewById(R.id.toolbar), "7777");
