@@ -21,6 +21,7 @@ import android.widget.TextView;
 import app.callrecords.RecordDatabase;
 import calllog.NoteDialogs;
 
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.calnera.callrecorderNew.AppHelper;
 import com.calnera.callrecorderNew.DeleteRecordingsActivity;
 import com.calnera.callrecorderNew.R;
@@ -47,7 +48,7 @@ public class BinListAdapter
     private List<CallRecord> visibleItems = null;
     private Context context;
     private RecordingFilter filter;
-    private com.a.a.a.a_2 imageLoader;
+    private ColorGenerator colorGenerator;
     /**
      * Keys are indices into visibleItems. Only true entries are stored, so size() equals the
      * number of checked rows. Keys move with their records when a record is removed or the list
@@ -78,7 +79,7 @@ public class BinListAdapter
         android.support.v4.graphics.drawable.DrawableCompat.setTint(checkedIcon.mutate(),resolveAttrColor(context,R.attr.colorAccent));
         // Alpha 200 of 255 leaves the check mark about 78% opaque.
         checkedIcon.setAlpha(200);
-        imageLoader = com.a.a.a.a_2.a;
+        colorGenerator = ColorGenerator.DEFAULT;
         noteStore = new RecordDatabase(context);
 
     }
@@ -291,7 +292,7 @@ public class BinListAdapter
                             target = holder[0];
                             Drawable photo;
                             try{
-                                photo = AppHelper.loadContactImage(context,record.getDisplayName(),record.getPhoneNumber(),holder1.picture,imageLoader);
+                                photo = AppHelper.loadContactImage(context,record.getDisplayName(),record.getPhoneNumber(),holder1.picture,colorGenerator);
                             }catch (Exception e) {
                                 photo = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -327,7 +328,7 @@ public class BinListAdapter
                             target = holder[0];
                             Drawable photo;
                             try{
-                                photo = AppHelper.loadContactImage(context,record.getDisplayName(),record.getPhoneNumber(),holder1.picture,imageLoader);
+                                photo = AppHelper.loadContactImage(context,record.getDisplayName(),record.getPhoneNumber(),holder1.picture,colorGenerator);
                             }catch (Exception e) {
                                 photo = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }

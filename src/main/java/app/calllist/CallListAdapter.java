@@ -20,7 +20,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.calnera.callrecorderNew.CallListFragment;
 import com.calnera.callrecorderNew.CallListFragment2;
 import com.calnera.callrecorderNew.AppHelper;
@@ -53,7 +53,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
     private Drawable incomingIcon;
     private Drawable outgoingIcon;
     private Drawable checkedIcon;
-    private a_2 imageLoader;
+    private ColorGenerator colorGenerator;
     private RecordDatabase database;
 
     private SparseBooleanArray selectedItems;
@@ -78,7 +78,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
         checkedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(checkedIcon);
         android.support.v4.graphics.drawable.DrawableCompat.setTint(checkedIcon.mutate(), getThemeColor(Context, R.attr.colorAccent));
         checkedIcon.setAlpha(200);
-        imageLoader = a_2.a;
+        colorGenerator = ColorGenerator.DEFAULT;
 
         database = new RecordDatabase(Context);
     }
@@ -416,7 +416,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                             try {
                                 loadedImage = AppHelper.loadContactImage(context,
                                         record.getDisplayName(), record.getPhoneNumber(),
-                                        holder[0].picture, imageLoader);
+                                        holder[0].picture, colorGenerator);
                             } catch (Exception ex) {
                                 loadedImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -460,7 +460,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                             try {
                                 loadedImage = AppHelper.loadContactImage(context,
                                         record.getDisplayName(), record.getPhoneNumber(),
-                                        holder[0].picture, imageLoader);
+                                        holder[0].picture, colorGenerator);
                             } catch (Exception ex) {
                                 loadedImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }

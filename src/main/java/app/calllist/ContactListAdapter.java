@@ -16,7 +16,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.calnera.callrecorderNew.AppHelper;
 import com.calnera.callrecorderNew.R;
 
@@ -31,12 +31,12 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
     private Context context;
     private ArrayList<ItemData> items;
     List<ItemData> allItems;
-    private a_2 imageLoader;
+    private ColorGenerator colorGenerator;
 
     public ContactListAdapter(Context Context, ArrayList<ItemData> myList) {
         this.context = Context;
         this.items = myList;
-        imageLoader = a_2.a;
+        colorGenerator = ColorGenerator.DEFAULT;
     }
 
     public int getCount() {
@@ -182,7 +182,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                             try {
                                 loadedImage = AppHelper.loadContactImage(context,
                                         contact.getTitle(), contact.getSubtitle(),
-                                        holder[0].picture, imageLoader);
+                                        holder[0].picture, colorGenerator);
                             } catch (Exception ex) {
                                 loadedImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -221,7 +221,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                             try {
                                 loadedImage = AppHelper.loadContactImage(context,
                                         contact.getTitle(), contact.getSubtitle(),
-                                        holder[0].picture, imageLoader);
+                                        holder[0].picture, colorGenerator);
                             } catch (Exception ex) {
                                 loadedImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import app.callrecords.RecordDatabase;
 import calllog.NoteDialogs;
 
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.calnera.callrecorderNew.AppHelper;
 import com.calnera.callrecorderNew.R;
 import com.calnera.callrecorderNew.RecycleBinActivity;
@@ -44,7 +45,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 	private Drawable checkedIcon;
 	private ArrayList<CallRecord> allRecords=null;
 	private ItemFilter searchFilter = new ItemFilter();
-	private com.a.a.a.a_2 imageOptions;
+	private ColorGenerator colorGenerator;
 	private RecordDatabase noteStore;
 	
 	private class ItemFilter extends Filter {
@@ -134,7 +135,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 		
 		// 200 of 255 leaves the check mark slightly see-through.
 		checkedIcon.setAlpha(200);
-		imageOptions=com.a.a.a.a_2.a;
+		colorGenerator=ColorGenerator.DEFAULT;
 		noteStore=new RecordDatabase(context);
 	}
 	
@@ -328,7 +329,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
                              v = params[0];
                             Drawable userImage;
                             try {
-                                    userImage = AppHelper.loadContactImage(context,  record.getDisplayName(), record.getPhoneNumber(),holder.picture,imageOptions);
+                                    userImage = AppHelper.loadContactImage(context,  record.getDisplayName(), record.getPhoneNumber(),holder.picture,colorGenerator);
                             } catch (Exception e) {
                                     userImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }
@@ -366,7 +367,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
                              v = params[0];
                             Drawable userImage;
                             try {
-                                    userImage = AppHelper.loadContactImage(context,  record.getDisplayName(), record.getPhoneNumber(),holder.picture,imageOptions);
+                                    userImage = AppHelper.loadContactImage(context,  record.getDisplayName(), record.getPhoneNumber(),holder.picture,colorGenerator);
                             } catch (Exception e) {
                                     userImage = context.getResources().getDrawable(R.drawable.ic_contact_picture);
                             }

@@ -46,6 +46,9 @@ import app.calllist.CallRecord;
 import app.callrecords.DatabaseManager;
 import app.callrecords.RecordDatabase;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -257,12 +260,12 @@ public class AppHelper {
      */
     public static Drawable loadContactImage(Context context,
                                             String contactName, String phoneNumber, ImageView imageView,
-                                            com.a.a.a.a_2 colorGenerator) {
+                                            ColorGenerator colorGenerator) {
 
         Drawable photo = null;
         String firstLetter = String.valueOf(contactName.charAt(0));
         boolean isNumber = Character.isDigit(contactName.charAt(0));
-        int color2 = colorGenerator.a(firstLetter);
+        int color2 = colorGenerator.getColor(firstLetter);
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -311,13 +314,12 @@ public class AppHelper {
                         int heightInPixels = widthInPixels;
                         int w = width == 0 ? widthInPixels : width;
                         int h = height == 0 ? heightInPixels : height;
-                        Drawable drawable = com.a.a.a_2
-                                .a()
-                                .a()
-                                .a(w)
-                                .b(h)
-                                .b()
-                                .a(firstLetter, color);
+                        Drawable drawable = TextDrawable.builder()
+                                .beginConfig()
+                                .width(w)
+                                .height(h)
+                                .endConfig()
+                                .buildRound(firstLetter, color);
                         photo = drawable;
 
                     }
@@ -352,13 +354,12 @@ public class AppHelper {
                     int heightInPixels = widthInPixels;
                     int w = width == 0 ? widthInPixels : width;
                     int h = height == 0 ? heightInPixels : height;
-                    Drawable drawable = com.a.a.a_2
-                            .a()
-                            .a()
-                            .a(w)
-                            .b(h)
-                            .b()
-                            .a(firstLetter, color);
+                    Drawable drawable = TextDrawable.builder()
+                            .beginConfig()
+                            .width(w)
+                            .height(h)
+                            .endConfig()
+                            .buildRound(firstLetter, color);
                     photo = drawable;
 
                 }

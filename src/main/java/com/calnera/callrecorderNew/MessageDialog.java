@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import app.callrecords.RecordDatabase;
 
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+
 import java.io.File;
 import java.util.Date;
 
@@ -75,7 +77,7 @@ public class MessageDialog extends Activity {
 
 			ImageView contactImage = (ImageView) widget.findViewById(R.id.picture);
 
-			Drawable drawable = AppHelper.loadContactImage(context, name, phoneNumber, contactImage, com.a.a.a.a_2.a);
+			Drawable drawable = AppHelper.loadContactImage(context, name, phoneNumber, contactImage, ColorGenerator.DEFAULT);
 
 			contactImage.setImageDrawable(drawable);
 

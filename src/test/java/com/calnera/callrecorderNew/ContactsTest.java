@@ -12,6 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,14 +54,14 @@ public class ContactsTest extends AppTestBase {
     public void picturesFallBackToLetterOrGenericPicture() {
         FakeContacts.install("5551234", "Alice", null);
         ImageView view = new ImageView(app);
-        Drawable letter = AppHelper.loadContactImage(app, "Alice", "5551234", view, com.a.a.a.a_2.a);
-        assertTrue(letter instanceof com.a.a.a_2);
-        Drawable unknown = AppHelper.loadContactImage(app, "5559876", "5559876", view, com.a.a.a.a_2.a);
+        Drawable letter = AppHelper.loadContactImage(app, "Alice", "5551234", view, ColorGenerator.DEFAULT);
+        assertTrue(letter instanceof TextDrawable);
+        Drawable unknown = AppHelper.loadContactImage(app, "5559876", "5559876", view, ColorGenerator.DEFAULT);
         assertEquals(R.drawable.ic_contact_picture, shadowOf(unknown).getCreatedFromResId());
         assertNull(new AppHelper().loadContactPhoto(app, "5551234"));
 
         FakeContacts.install("5551234", "Alice", photo());
-        assertTrue(AppHelper.loadContactImage(app, "Alice", "5551234", view, com.a.a.a.a_2.a) instanceof BitmapDrawable);
+        assertTrue(AppHelper.loadContactImage(app, "Alice", "5551234", view, ColorGenerator.DEFAULT) instanceof BitmapDrawable);
         assertTrue(new AppHelper().loadContactPhoto(app, "5551234") instanceof BitmapDrawable);
         assertNull(new AppHelper().loadContactPhoto(app, "5559876"));
     }

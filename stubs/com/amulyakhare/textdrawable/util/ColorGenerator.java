@@ -1,27 +1,27 @@
-package com.a.a.a;
+package com.amulyakhare.textdrawable.util;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Replacement for the colour generator of an outside letter-avatar library that no registry
- * serves, written from its callers: a is the shared generator, and a(key) gives the same colour
- * for the same key and, within its palette, different colours for different keys.
+ * serves, written from its callers: DEFAULT is the shared generator, and getColor(key) gives the
+ * same colour for the same key and, within its palette, different colours for different keys.
  */
-public class a_2 {
+public class ColorGenerator {
 
-    public static final a_2 a = new a_2(Arrays.asList(
+    public static final ColorGenerator DEFAULT = new ColorGenerator(Arrays.asList(
             0xffe57373, 0xfff06292, 0xffba68c8, 0xff9575cd, 0xff7986cb, 0xff64b5f6,
             0xff4fc3f7, 0xff4dd0e1, 0xff4db6ac, 0xff81c784, 0xffaed581, 0xffff8a65,
             0xffd4e157, 0xffffd54f, 0xffffb74d, 0xffa1887f, 0xff90a4ae));
 
     private final List<Integer> colors;
 
-    private a_2(List<Integer> colors) {
+    private ColorGenerator(List<Integer> colors) {
         this.colors = colors;
     }
 
-    public int a(Object key) {
+    public int getColor(Object key) {
         return colors.get(Math.abs(key.hashCode() % colors.size()));
     }
 }

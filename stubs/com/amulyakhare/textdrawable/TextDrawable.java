@@ -1,4 +1,4 @@
-package com.a.a;
+package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -9,15 +9,16 @@ import android.graphics.drawable.shapes.OvalShape;
 
 /**
  * Replacement for an outside letter-avatar library that no registry serves, written from its
- * callers (AppHelper.loadContactImage): a_2.a().a().a(width).b(height).b().a(letter, colour) gives
- * a round drawable of that size and colour with the letter drawn on it in white.
+ * callers (AppHelper.loadContactImage): builder().beginConfig().width(w).height(h).endConfig()
+ * .buildRound(letter, colour) gives a round drawable of that size and colour with the letter drawn
+ * on it in white.
  */
-public class a_2 extends ShapeDrawable {
+public class TextDrawable extends ShapeDrawable {
 
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String letter;
 
-    private a_2(String letter, int color, int width, int height) {
+    private TextDrawable(String letter, int color, int width, int height) {
         super(new OvalShape());
         getPaint().setColor(color);
         setIntrinsicWidth(width);
@@ -27,8 +28,8 @@ public class a_2 extends ShapeDrawable {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    public static b a() {
-        return new b();
+    public static Builder builder() {
+        return new Builder();
     }
 
     @Override
@@ -41,33 +42,33 @@ public class a_2 extends ShapeDrawable {
     }
 
     /**
-     * Builder: a() opens the size settings, a(int) sets the width, b(int) the height, b() closes
-     * them and a(String, int) builds the round drawable.
+     * beginConfig() opens the size settings, width and height set them, endConfig() closes them
+     * and buildRound builds the round drawable.
      */
-    public static class b {
+    public static class Builder {
         private int width = -1;
         private int height = -1;
 
-        public b a() {
+        public Builder beginConfig() {
             return this;
         }
 
-        public b a(int width) {
+        public Builder width(int width) {
             this.width = width;
             return this;
         }
 
-        public b b(int height) {
+        public Builder height(int height) {
             this.height = height;
             return this;
         }
 
-        public b b() {
+        public Builder endConfig() {
             return this;
         }
 
-        public a_2 a(String letter, int color) {
-            return new a_2(letter, color, width, height);
+        public TextDrawable buildRound(String letter, int color) {
+            return new TextDrawable(letter, color, width, height);
         }
     }
 }
