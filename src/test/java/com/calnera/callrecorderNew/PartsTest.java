@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.c.a.b_2;
+import android.support.v7.c.a.DrawerArrowDrawable;
 import android.util.LayoutDirection;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -83,7 +83,7 @@ public class PartsTest extends AppTestBase {
         waitUntil(() -> adapter.getCount() == 2);
     }
 
-    private static Bitmap draw(b_2 arrow) {
+    private static Bitmap draw(DrawerArrowDrawable arrow) {
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         arrow.setBounds(0, 0, 48, 48);
         arrow.draw(new Canvas(bitmap));
@@ -92,13 +92,13 @@ public class PartsTest extends AppTestBase {
 
     @Test
     public void barsTurnIntoAMirrorableArrow() {
-        b_2 arrow = new b_2(themed());
-        arrow.a(0xFF000000);
-        arrow.b(4f);
-        arrow.c(6f);
+        DrawerArrowDrawable arrow = new DrawerArrowDrawable(themed());
+        arrow.setColor(0xFF000000);
+        arrow.setBarThickness(4f);
+        arrow.setGapSize(6f);
         Bitmap bars = draw(arrow);
         assertTrue(bars.getPixel(24, 24) != 0);
-        arrow.d(1f);
+        arrow.setProgress(1f);
         Bitmap pointing = draw(arrow);
         assertFalse(bars.sameAs(pointing));
         arrow.setLayoutDirection(LayoutDirection.RTL);
