@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.calnera.callrecorderNew.CallListFragment;
-import com.calnera.callrecorderNew.CallListFragment2;
+import com.calnera.callrecorderNew.OutgoingCallListFragment;
 import com.calnera.callrecorderNew.AppHelper;
 import com.calnera.callrecorderNew.Main;
 import com.calnera.callrecorderNew.R;
@@ -265,7 +265,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
                         } else if (Main.viewPager.getCurrentItem() == 1) {
                             RecordingsListFragment.onCallSelected(context, holder.position);
                         } else if (Main.viewPager.getCurrentItem() == 2) {
-                            CallListFragment2.selectRow(context ,holder.position);
+                            OutgoingCallListFragment.selectRow(context ,holder.position);
                         } else if (Main.viewPager.getCurrentItem() == 3) {
                             RecordingsFragment.handleCallClick(context, callRecord, holder.position);
                         }

@@ -18,7 +18,7 @@ public class CallRecord {
     private String duration;
     private String fileSize;
    private boolean important;
-    private  boolean flagged;
+    private  boolean incoming;
 
     public Object getIcon() {
         return icon;
@@ -48,8 +48,8 @@ public class CallRecord {
         this.filePath = filePath;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
     public Object getPhoto() {
@@ -104,7 +104,7 @@ public class CallRecord {
         return important;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isIncoming() {
+        return incoming;
     }
 }

@@ -50,8 +50,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
         cv.put("dated",record.getDate());
         cv.put("contact_name",record.getDisplayName());
         cv.put("phone_number",record.getPhoneNumber());
-        // Stored as 1 or 0; getCallRecord treats only 1 as flagged.
-        cv.put("call_in_or_out",record.isFlagged() ? 1 : 0);
+        // Stored as 1 or 0; getCallRecord treats only 1 as incoming.
+        cv.put("call_in_or_out",record.isIncoming() ? 1 : 0);
         cv.put("call_duration",record.getDuration());
         cv.put("file_size",record.getFileSize());
         // insert returns the new row id, or -1 if the row could not be inserted.
@@ -272,8 +272,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
             callRecord.setDate(date);
             callRecord.setDisplayName(name);
             callRecord.setPhoneNumber(phone);
-            // 1 means flagged; any other stored value means not flagged.
-            callRecord.setFlagged(type == 1);
+            // 1 means incoming; any other stored value means outgoing.
+            callRecord.setIncoming(type == 1);
             callRecord.setDuration(duration);
             callRecord.setFileSize(fileSize);
         } else {

@@ -133,7 +133,7 @@ public class AppHelper {
     /**
      * Builds a record from the file name alone: the number between the first two underscores, the
      * contact name (or the number when none matches), the duration from the media file and a
-     * readable size. Flagged holds the call direction, true for incoming, as in
+     * readable size. incoming holds the call direction, as in
      * createCallDetailsWithIcons and buildSortedCallDetails.
      */
     public static CallRecord createCallDetails(Context context, File file,
@@ -188,7 +188,7 @@ public class AppHelper {
                 .toUpperCase()
                 .contains("INCOMING");
 
-        call.setFlagged(isIncoming);
+        call.setIncoming(isIncoming);
         return call;
     }
 
@@ -216,7 +216,7 @@ public class AppHelper {
         isIncoming = fullPath.toUpperCase().contains("INCOMING");
         icon = isIncoming ? incoming : outgoing;
         String fileDate = formatDate(callDate);
-        boolean isFlagged = database.existsFileName(file.getName(),
+        boolean isImportant = database.existsFileName(file.getName(),
                 "important");
         String duration = "00:00:00";
         try {
@@ -245,8 +245,8 @@ public class AppHelper {
         call.setIcon(icon);
         call.setDate(fileDate);
         call.setDuration(duration);
-        call.setFlagged(isIncoming);
-        call.setImportant(isFlagged);
+        call.setIncoming(isIncoming);
+        call.setImportant(isImportant);
         call.setFileSize(fileSize);
         return call;
     }
@@ -506,7 +506,7 @@ public class AppHelper {
      * applyRecycleTheme and applyAppTheme use the same numbering and must change together.
      */
     public static void applyThemeBackground(Activity activity, View listOfCalls) {
-        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.MAX_QUALITY);
+        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.DEFAULT_THEME);
 
         switch (currentTheme) {
             case 0:
@@ -793,7 +793,7 @@ public class AppHelper {
      * setContentView. Values outside 0-10 keep the manifest theme.
      */
     public static void applyTheme(Activity activity) {
-        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.MAX_QUALITY);
+        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.DEFAULT_THEME);
 
         switch (currentTheme) {
             case 0:
@@ -883,7 +883,7 @@ public class AppHelper {
 
     public static void applyRecycleTheme(Activity activity) {
 
-        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.MAX_QUALITY);
+        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.DEFAULT_THEME);
 
         switch (currentTheme) {
             case 0:
@@ -985,7 +985,7 @@ public class AppHelper {
     }
 
     public static void applyAppTheme(Activity activity) {
-        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.MAX_QUALITY);
+        int currentTheme = Prefs.getStringAsInt("savedTheme", Prefs.DEFAULT_THEME);
 
         switch (currentTheme) {
             case 0:
@@ -1265,7 +1265,7 @@ public class AppHelper {
 
                     // Path, direction, icon and the important mark are set again on every pass
                     // rather than read from the cached row.
-                    boolean isFlagged = db.existsFileName(file.getName(),
+                    boolean isImportant = db.existsFileName(file.getName(),
                             "important");
                     Drawable icon = null;
                     boolean isIncoming = false;
@@ -1274,9 +1274,9 @@ public class AppHelper {
                     icon = isIncoming ? incomingIcon : outgoingIcon;
 
                     aCall.setFilePath(file.toString());
-                    aCall.setFlagged(isIncoming);
+                    aCall.setIncoming(isIncoming);
                     aCall.setIcon(icon);
-                    aCall.setImportant(isFlagged);
+                    aCall.setImportant(isImportant);
                     // A display name equal to the number means no contact matched before. Retry
                     // the lookup and store a name once one exists.
                     if (aCall.getDisplayName().equalsIgnoreCase(
@@ -1325,11 +1325,11 @@ public class AppHelper {
                         R.string.pager_title_in).toUpperCase();
                 Main.toolbar.setSubtitle(str + ":"
                         + RecordingsListFragment.calls.size());
-            } else if (current == 2 && CallListFragment2.calls != null) {
+            } else if (current == 2 && OutgoingCallListFragment.calls != null) {
                 String str = context.getResources().getString(
                         R.string.pager_title_out).toUpperCase();
                 Main.toolbar.setSubtitle(str + ":"
-                        + CallListFragment2.calls.size());
+                        + OutgoingCallListFragment.calls.size());
             } else if (current == 3 && RecordingsFragment.calls != null) {
                 String str = context.getResources().getString(
                         R.string.pager_title_important).toUpperCase();
@@ -1492,7 +1492,7 @@ public class AppHelper {
 
             case R.id.theme_select:
                 int currentTheme = Prefs.getStringAsInt("savedTheme",
-                        Prefs.MAX_QUALITY);
+                        Prefs.DEFAULT_THEME);
                 String[] arrayTheme = activity.getResources().getStringArray(
                         R.array.savedTheme);
                 AlertDialog.Builder ask = new AlertDialog.Builder(activity);
@@ -1727,7 +1727,7 @@ public class AppHelper {
                             } else if (Main.viewPager.getCurrentItem() == 1) {
                                 RecordingsListFragment.showCallDetails(callRecord);
                             } else if (Main.viewPager.getCurrentItem() == 2) {
-                                CallListFragment2.openCall(callRecord);
+                                OutgoingCallListFragment.openCall(callRecord);
                             } else if (Main.viewPager.getCurrentItem() == 3) {
                                 RecordingsFragment.showCallDetails(callRecord);
                             }
@@ -1754,7 +1754,7 @@ public class AppHelper {
                         } else if (Main.viewPager.getCurrentItem() == 1) {
                             RecordingsListFragment.onCallSelected(activity, viewPosition);
                         } else if (Main.viewPager.getCurrentItem() == 2) {
-                            CallListFragment2.selectRow(activity, viewPosition);
+                            OutgoingCallListFragment.selectRow(activity, viewPosition);
                         } else if (Main.viewPager.getCurrentItem() == 3) {
                             RecordingsFragment.handleCallClick(activity, callRecord,
                                     viewPosition);

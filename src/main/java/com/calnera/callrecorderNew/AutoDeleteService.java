@@ -68,7 +68,7 @@ public class AutoDeleteService extends IntentService {
 					}
 					if(CallRecorderApplication.isForeground())
 						Main.refreshAllLists();
-					if(CallRecorderApplication.isCallActive())
+					if(CallRecorderApplication.isRecycleBinOpen())
 						RecycleBinActivity.reloadList();
 					if(CallRecorderApplication.isDeleteScreenOpen())
 						DeleteRecordingsActivity.reloadRecordings();

@@ -11,7 +11,7 @@ import app.callrecords.RecordDatabase;
  */
 public class CallRecorderApplication extends Application {
 	private static boolean foreground = false;
-	private static boolean callActive = false;
+	private static boolean recycleBinOpen = false;
 	private static boolean deleteScreenOpen = false;
 	public static Context context;
 	
@@ -27,16 +27,16 @@ public class CallRecorderApplication extends Application {
 		CallRecorderApplication.foreground = false;
 	}
 	
-	public static boolean isCallActive() {
-		return callActive;
+	public static boolean isRecycleBinOpen() {
+		return recycleBinOpen;
 	}
 
-	public static void setCallActive() {
-		CallRecorderApplication.callActive = true;
+	public static void setRecycleBinOpen() {
+		CallRecorderApplication.recycleBinOpen = true;
 	}
 	
-	public static void clearCallActive() {
-		CallRecorderApplication.callActive = false;
+	public static void clearRecycleBinOpen() {
+		CallRecorderApplication.recycleBinOpen = false;
 	}
 	
 	public static boolean isDeleteScreenOpen() {
@@ -61,7 +61,7 @@ public class CallRecorderApplication extends Application {
 			AppHelper helper = new AppHelper();
 			new Prefs(context);
 			helper.initDatabase(context);
-			DatabaseManager.initializeInstance2(new RecordDatabase(getApplicationContext()));
+			DatabaseManager.initializeInstance(new RecordDatabase(getApplicationContext()));
 			AppHelper.startRecorderIfAllowed(CallRecorderApplication.this);
 			try {
 				// Class.forName initializes AsyncTask on the main thread during startup.

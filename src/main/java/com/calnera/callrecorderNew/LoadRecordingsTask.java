@@ -99,16 +99,16 @@ class LoadRecordingsTask extends AsyncTask{
                     // A stored row is reused; only its path, incoming flag and icon are refreshed
                     // from the file.
                     if (call != null) {
-                        // "INCOMING" anywhere in the name, in any case, marks the call both
-                        // incoming and flagged.
-                        boolean compound = f.getName().toUpperCase().contains("INCOMING");
-                        if (compound) {
+                        // "INCOMING" anywhere in the name, in any case, marks the call
+                        // incoming.
+                        boolean incoming = f.getName().toUpperCase().contains("INCOMING");
+                        if (incoming) {
                             icon = incomingIcon;
                         } else {
                             icon = outgoingIcon;
                         }
                         call.setFilePath(f.toString());
-                        call.setFlagged(compound);
+                        call.setIncoming(incoming);
                         call.setIcon(icon);
                     } else {
                         call = new CallRecord();
@@ -120,8 +120,8 @@ class LoadRecordingsTask extends AsyncTask{
                             name = phone;
                         }
                         phone = AppHelper.extractPhoneNumber(filename);
-                        boolean compound = filename.toUpperCase().contains("INCOMING");
-                        if (compound) {
+                        boolean incoming = filename.toUpperCase().contains("INCOMING");
+                        if (incoming) {
                             icon = incomingIcon;
                         } else {
                             icon = outgoingIcon;
@@ -133,7 +133,7 @@ class LoadRecordingsTask extends AsyncTask{
                         call.setPhoneNumber(phone);
                         call.setIcon(icon);
                         call.setDate(date);
-                        call.setFlagged(compound);
+                        call.setIncoming(incoming);
                         // These defaults remain if the player or the size lookup fails.
                         String duration = "00:00:00", filesize = "0Kb";
                         try {

@@ -119,17 +119,17 @@ class LoadRecordsTask extends AsyncTask<Void, Void, String> {
                     if (recording != null){
                         //check icon to use
                         Drawable icon;
-                        boolean inComing = false;
+                        boolean incoming = false;
                         // A name containing "INCOMING" in any case counts as incoming and is
-                        // stored as the flag. Every other name counts as outgoing.
+                        // stored as such. Every other name counts as outgoing.
                         if (file.getName().toUpperCase().contains("INCOMING")){
                             icon = incomingIcon;
-                            inComing = true;
+                            incoming = true;
                         }
                         else
                             icon = outgoingIcon;
                         recording.setFilePath(file.toString());
-                        recording.setFlagged(inComing);
+                        recording.setIncoming(incoming);
                         recording.setIcon(icon);
 
                         // When the display name still equals the number, no contact name has been
@@ -160,10 +160,10 @@ class LoadRecordsTask extends AsyncTask<Void, Void, String> {
 
                         //check icon to use
                         Drawable icon;
-                        boolean inComing = false;
+                        boolean incoming = false;
                         if (fileName.toUpperCase().contains("INCOMING")){
                             icon = incomingIcon;
-                            inComing = true;
+                            incoming = true;
                         }
                         else
                             icon = outgoingIcon;
@@ -176,7 +176,7 @@ class LoadRecordsTask extends AsyncTask<Void, Void, String> {
                         recording.setPhoneNumber(phoneNumber);
                         recording.setIcon(icon);
                         recording.setDate(date);
-                        recording.setFlagged(inComing);
+                        recording.setIncoming(incoming);
 
                         // Kept when the media cannot be opened or read.
                         String strDuration = "00:00:00";

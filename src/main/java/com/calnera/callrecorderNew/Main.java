@@ -98,7 +98,7 @@ public class Main extends AppCompatActivity {
             case 1:
                 return RecordingsListFragment.adapter;
             case 2:
-                return CallListFragment2.adapter;
+                return OutgoingCallListFragment.adapter;
             case 3:
                 return RecordingsFragment.adapter;
             default:
@@ -111,7 +111,7 @@ public class Main extends AppCompatActivity {
      */
     public static void setListsVisible(boolean loading) {
         for (ProgressBar bar : new ProgressBar[]{CallListFragment.progressBar,
-                RecordingsListFragment.progressBar, CallListFragment2.progressBar, RecordingsFragment.progressBar}) {
+                RecordingsListFragment.progressBar, OutgoingCallListFragment.progressBar, RecordingsFragment.progressBar}) {
             if (bar != null)
                 bar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
@@ -119,7 +119,7 @@ public class Main extends AppCompatActivity {
 
     public static void notifyListsChanged() {
         for (CallListAdapter adapter : new CallListAdapter[]{CallListFragment.adapter,
-                RecordingsListFragment.adapter, CallListFragment2.adapter, RecordingsFragment.adapter}) {
+                RecordingsListFragment.adapter, OutgoingCallListFragment.adapter, RecordingsFragment.adapter}) {
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         }
@@ -139,7 +139,7 @@ public class Main extends AppCompatActivity {
             public void run() {
                 CallListFragment.loadCalls(instance);
                 RecordingsListFragment.refreshCallList(instance);
-                CallListFragment2.refreshList(instance);
+                OutgoingCallListFragment.refreshList(instance);
                 RecordingsFragment.refreshCallList(instance);
                 notifyListsChanged();
             }
@@ -238,7 +238,7 @@ public class Main extends AppCompatActivity {
         FragmentTabAdapter tabs = new FragmentTabAdapter(getSupportFragmentManager());
         tabs.addFragment(new CallListFragment(), getString(R.string.pager_title_all));
         tabs.addFragment(new RecordingsListFragment(), getString(R.string.pager_title_in));
-        tabs.addFragment(new CallListFragment2(), getString(R.string.pager_title_out));
+        tabs.addFragment(new OutgoingCallListFragment(), getString(R.string.pager_title_out));
         tabs.addFragment(new RecordingsFragment(), getString(R.string.pager_title_important));
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         // All four pages stay alive: they share static lists, and the last one's resume starts

@@ -13,7 +13,7 @@ public class Prefs {
 
     private static SharedPreferences prefs;
     private static SharedPreferences.Editor editor;
-    public static final String MAX_QUALITY = String.valueOf(10);
+    public static final String DEFAULT_THEME = String.valueOf(10);
 
     /**
      * Returns 1 on API 16 or later when the manufacturer matches one of the listed names (case

@@ -54,7 +54,7 @@ public class RecordingsListFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Rebuilds the list from AppHelper.callDetails, keeping only flagged calls. Listeners attach
+     * Rebuilds the list from AppHelper.callDetails, keeping only incoming calls. Listeners attach
      * only once listView exists; before that, only the adapter is replaced.
      */
     public static void refreshCallList(final Context context){
@@ -63,7 +63,7 @@ public class RecordingsListFragment extends android.support.v4.app.Fragment {
         CallRecord call;
         for(Map.Entry<Date, CallRecord> entry : AppHelper.callDetails.entrySet()) {
             call = entry.getValue();
-            if (call.isFlagged()) {
+            if (call.isIncoming()) {
                 calls.add(call);
             }
         }

@@ -380,7 +380,7 @@ public class RecycleBinActivity extends android.support.v7.app.AppCompatActivity
 		if (adView != null)
 			adView.pause();
 		super.onPause();
-		CallRecorderApplication.clearCallActive();
+		CallRecorderApplication.clearRecycleBinOpen();
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class RecycleBinActivity extends android.support.v7.app.AppCompatActivity
 			adView.resume();
 
 		// Set while this screen is in the foreground, and cleared again in onPause.
-		CallRecorderApplication.setCallActive();
+		CallRecorderApplication.setRecycleBinOpen();
 	}
 
 }

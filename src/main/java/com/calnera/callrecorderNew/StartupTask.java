@@ -40,7 +40,7 @@ class StartupTask extends AsyncTask<Void, Void, String> {
             CallListFragment.loadCalls(Main.instance);
             RecordingsListFragment.refreshCallList(Main.instance);
             //refresh call list adapter
-            CallListFragment2.refreshList(Main.instance);
+            OutgoingCallListFragment.refreshList(Main.instance);
             RecordingsFragment.refreshCallList(Main.instance);
 
             // Runs after all four lists are rebuilt, so listeners see the complete data.

@@ -51,10 +51,10 @@ public abstract class AppTestBase {
         AppHelper.recordingFiles.clear();
         AppHelper.callDetails.clear();
         setStatic(DatabaseManager.class, "instance", null);
-        DatabaseManager.initializeInstance2(new RecordDatabase(app));
+        DatabaseManager.initializeInstance(new RecordDatabase(app));
         Main.instance = null;
         CallRecorderApplication.clearForeground();
-        CallRecorderApplication.clearCallActive();
+        CallRecorderApplication.clearRecycleBinOpen();
         CallRecorderApplication.clearDeleteScreenOpen();
     }
 

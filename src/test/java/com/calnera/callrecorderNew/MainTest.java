@@ -91,7 +91,7 @@ public class MainTest extends AppTestBase {
         assertEquals(CallRecorderService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(2, RecordingsListFragment.calls.size());
-        assertEquals(1, CallListFragment2.calls.size());
+        assertEquals(1, OutgoingCallListFragment.calls.size());
         assertEquals(0, RecordingsFragment.calls.size());
         assertEquals("ALL:3", Main.toolbar.getSubtitle().toString());
         Main.viewPager.setCurrentItem(1);

@@ -63,7 +63,7 @@ public class RulesTest extends AppTestBase {
         CallRecord record = AppHelper.createCallDetails(app, empty, new Date());
         assertEquals("0Kb", record.getFileSize());
         assertEquals("00:00:00", record.getDuration());
-        assertFalse(record.isFlagged());
+        assertFalse(record.isIncoming());
     }
 
     @Test
@@ -142,18 +142,18 @@ public class RulesTest extends AppTestBase {
         call.setDate("01 Dec 2026 10:15:30");
         call.setDisplayName("Alice");
         call.setPhoneNumber("5551234");
-        call.setFlagged(true);
+        call.setIncoming(true);
         call.setDuration("00:01:00");
         call.setFileSize("1 KB");
         db.insertCallRecord("calls_details", call);
         CallRecord read = db.getCallRecord("calls_details", call.getFileName());
         assertEquals("Alice", read.getDisplayName());
         assertEquals("00:01:00", read.getDuration());
-        assertTrue(read.isFlagged());
+        assertTrue(read.isIncoming());
         call.setFileName("Outgoing_5559876_20261201_101530.wav");
-        call.setFlagged(false);
+        call.setIncoming(false);
         db.insertCallRecord("calls_details", call);
-        assertFalse(db.getCallRecord("calls_details", call.getFileName()).isFlagged());
+        assertFalse(db.getCallRecord("calls_details", call.getFileName()).isIncoming());
         assertTrue(db.updateContactName("calls_details", call.getFileName(), "Bob"));
         assertEquals("Bob", db.getCallRecord("calls_details", call.getFileName()).getDisplayName());
         assertEquals(2, db.getFileNames("calls_details").size());

@@ -25,7 +25,7 @@ import java.util.Map;
  * All state is static, so the list, its adapter and its selection are shared by every instance and
  * by the static helpers.
  */
-public class CallListFragment2 extends Fragment {
+public class OutgoingCallListFragment extends Fragment {
 
     public static ArrayList<CallRecord> calls = new ArrayList<CallRecord>();
     public static CallListAdapter adapter;
@@ -59,7 +59,7 @@ public class CallListFragment2 extends Fragment {
     }
 
     /**
-     * Rebuilds calls from AppHelper.callDetails, keeping only unflagged records, and makes a new
+     * Rebuilds calls from AppHelper.callDetails, keeping only outgoing records, and makes a new
      * adapter each time. Before onCreateView has run, listView is null, so only the data and the
      * subtitle are updated.
      */
@@ -72,7 +72,7 @@ public class CallListFragment2 extends Fragment {
 
         for (Map.Entry<Date, CallRecord> entry : AppHelper.callDetails.entrySet()) {
             CallRecord call = entry.getValue();
-            if (!call.isFlagged())
+            if (!call.isIncoming())
                 calls.add(call);
         }
 
