@@ -38,7 +38,7 @@ public class CallLogSyncer {
 				// check all the call details from the file exists in the database
 				if(recordings.size() >= 1){
 					for(Map.Entry<Date, File> entryRecording : recordings.entrySet()){
-						File recording = new File(entryRecording.getValue() + "");
+						File recording = entryRecording.getValue();
 						// Rows are looked up by file name alone, so files with the same name in
 						// different folders share one row.
 						callRecord = database.getCallRecord("calls_details", recording.getName());
@@ -67,7 +67,7 @@ public class CallLogSyncer {
 				TreeMap<Date, File> callLogRecordings = helper.listCallRecordings();
 				if(callLogRecordings.size() >= 1){
 					for(Map.Entry<Date, File> entryRecording : callLogRecordings.entrySet()){
-						File recording = new File(entryRecording.getValue() + "");
+						File recording = entryRecording.getValue();
 						callRecord = database.getCallRecord("calls_details", recording.getName());
 						if(callRecord == null){
 							callRecord = AppHelper.createCallDetails(activity, recording, entryRecording.getKey());
@@ -92,13 +92,13 @@ public class CallLogSyncer {
 				// A row is deleted only when its file name matches neither list, compared
 				// case-insensitively; the cost is rows times files.
 				if(recordedFiles.size() > 0){
-					Iterator fileIt = recordedFiles.iterator();
+					Iterator<String> fileIt = recordedFiles.iterator();
 					boolean available;
 					while (fileIt.hasNext()) {
-						String file = (String)fileIt.next();
+						String file = fileIt.next();
 						available = false;
 						for(Map.Entry<Date, File> entryRecording : recordings.entrySet()){
-							File fileObj = (File)entryRecording.getValue();
+							File fileObj = entryRecording.getValue();
 							if(fileObj.getName().equalsIgnoreCase(file)){
 								available = true;
 								break;
@@ -106,7 +106,7 @@ public class CallLogSyncer {
 						}
 						boolean callLogRecAvailable = false;
 						for(Map.Entry<Date, File> entryRecording : callLogRecordings.entrySet()){
-							File fileObj = (File)entryRecording.getValue();
+							File fileObj = entryRecording.getValue();
 							if(fileObj.getName().equalsIgnoreCase(file)){
 								callLogRecAvailable = true;
 								break;

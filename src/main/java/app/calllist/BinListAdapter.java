@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -28,7 +30,6 @@ import com.calnera.callrecorderNew.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 @SuppressWarnings("unused")
@@ -72,11 +73,11 @@ public class BinListAdapter
         utils = new AppHelper();
         incomingIcon = context.getResources().getDrawable(R.drawable.action_incoming);
         outgoingIcon = context.getResources().getDrawable(R.drawable.action_outgoing);
-        checkedIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_check_circle_white_48dp);
-        checkedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(checkedIcon);
+        checkedIcon = ContextCompat.getDrawable(context, R.drawable.ic_check_circle_white_48dp);
+        checkedIcon = DrawableCompat.wrap(checkedIcon);
         // mutate() keeps the accent tint from spreading to other drawables that share this
         // resource's state.
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(checkedIcon.mutate(),resolveAttrColor(context,R.attr.colorAccent));
+        DrawableCompat.setTint(checkedIcon.mutate(),resolveAttrColor(context,R.attr.colorAccent));
         // Alpha 200 of 255 leaves the check mark about 78% opaque.
         checkedIcon.setAlpha(200);
         colorGenerator = ColorGenerator.DEFAULT;
@@ -217,8 +218,8 @@ public class BinListAdapter
                 holder1.callDuration = (TextView) view.findViewById(R.id.call_duration);
                 holder1.fileSize = (TextView)view.findViewById(R.id.file_size);
                 holder1.noteIcon = (ImageView)view.findViewById(R.id.note);
-                Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder1.noteIcon.getDrawable());
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(icon.mutate(),themeColor);
+                Drawable icon = DrawableCompat.wrap(holder1.noteIcon.getDrawable());
+                DrawableCompat.setTint(icon.mutate(),themeColor);
                 holder1.noteIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -236,17 +237,17 @@ public class BinListAdapter
             holder.position = position;
             // Missing fields are derived once and cached on the record, so later binds skip the
             // work. The file name is the last path segment, e.g. "/rec/a.amr" gives "a.amr".
-            String filePath = visibleItems.get(position).getFileName();
-            if(filePath == null) {
-                filePath = new File(visibleItems.get(position).getFilePath()).getName();
-                visibleItems.get(position).setFileName(filePath);
+            String fileName = visibleItems.get(position).getFileName();
+            if(fileName == null) {
+                fileName = new File(visibleItems.get(position).getFilePath()).getName();
+                visibleItems.get(position).setFileName(fileName);
             }
 
             String contactName = visibleItems.get(position).getDisplayName();
             if(contactName == null) {
                 // The name starts as the number taken from the file name. It is replaced only when
                 // the contact lookup returns a non-empty name.
-                contactName = AppHelper.extractPhoneNumber(filePath);
+                contactName = AppHelper.extractPhoneNumber(fileName);
                 String name = AppHelper.lookupContactName(context,contactName);
                 if((name != null)&&(!name.equalsIgnoreCase("")))
                     contactName = name;
@@ -256,7 +257,7 @@ public class BinListAdapter
 
             String phoneNumber = visibleItems.get(position).getPhoneNumber();
             if(phoneNumber == null) {
-                phoneNumber = AppHelper.extractPhoneNumber(filePath);
+                phoneNumber = AppHelper.extractPhoneNumber(fileName);
                 visibleItems.get(position).setPhoneNumber(phoneNumber);
             }
             holder.phoneNumber.setText(phoneNumber);
@@ -265,7 +266,7 @@ public class BinListAdapter
             if(icon == null) {
                 // Case-insensitive match: a file name containing "incoming" in any case gets the
                 // incoming icon, and every other name gets the outgoing one.
-                if (filePath.toUpperCase().contains("INCOMING"))
+                if (fileName.toUpperCase().contains("INCOMING"))
                     icon = incomingIcon;
                 else
                     icon = outgoingIcon;
@@ -281,7 +282,7 @@ public class BinListAdapter
                 ViewHolder holder1 = holder;
                 // executeOnExecutor exists only from API 11. The thread pool lets several rows
                 // load photos at once.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new AsyncTask<ViewHolder,String,Drawable>() {
 
                         private ViewHolder target;
@@ -358,21 +359,18 @@ public class BinListAdapter
 
             String date = visibleItems.get(position).getDate();
             if(date == null) {
-                Date date1 = AppHelper.parseDateFromFileName(visibleItems.get(position).getFilePath());
-                date = AppHelper.formatDate(date1);
+                date = AppHelper.formatDate(AppHelper.parseDateFromFileName(visibleItems.get(position).getFilePath()));
                 visibleItems.get(position).setDate(date);
             }
             holder.callDate.setText(date);
 
             // Notes are looked up by file name. The icon is hidden when there is none.
-            if(noteStore.getNote("notes",filePath) != null)
+            if(noteStore.getNote("notes",fileName) != null)
                 holder.noteIcon.setVisibility(View.VISIBLE);
             else
                 holder.noteIcon.setVisibility(View.GONE);
-            String text = visibleItems.get(position).getDuration();
-            holder.callDuration.setText(text);
-            String size = visibleItems.get(position).getFileSize();
-            holder.fileSize.setText(size);
+            holder.callDuration.setText(visibleItems.get(position).getDuration());
+            holder.fileSize.setText(visibleItems.get(position).getFileSize());
 
             // This runs last so the check mark wins over any photo. The else branch resets the
             // background because a recycled row may still be grey.
@@ -423,16 +421,16 @@ public class BinListAdapter
             final List<CallRecord> newList = new ArrayList<CallRecord>(count);
 
                     CallRecord currentItem;
-                    String nom, pN;
+                    String displayName, number;
                     for (int i = 0; i < count; i++) {
                         currentItem = list.get(i);
 
                         // Same lazy fill as getView, so records never drawn can still match by
                         // contact name.
-                        String filePath = currentItem.getFileName();
-                        if (filePath == null) {
-                            filePath = new File(currentItem.getFilePath()).getName();
-                            currentItem.setFileName(filePath);
+                        String fileName = currentItem.getFileName();
+                        if (fileName == null) {
+                            fileName = new File(currentItem.getFilePath()).getName();
+                            currentItem.setFileName(fileName);
                         }
                         String contactName =  (list.get(i)).getDisplayName();
                         if(contactName == null) {
@@ -445,18 +443,18 @@ public class BinListAdapter
 
                         String phoneNumber = currentItem.getPhoneNumber();
                         if(phoneNumber == null) {
-                            phoneNumber = AppHelper.extractPhoneNumber(filePath);
+                            phoneNumber = AppHelper.extractPhoneNumber(fileName);
                             currentItem.setPhoneNumber(phoneNumber);
                         }
-                        nom = currentItem.getDisplayName();
-                        pN = currentItem.getPhoneNumber();
+                        displayName = currentItem.getDisplayName();
+                        number = currentItem.getPhoneNumber();
                         // Null fields compare as empty text.
-                        if (nom == null)
-                            nom = "";
-                        if (pN == null)
-                            pN = "";
+                        if (displayName == null)
+                            displayName = "";
+                        if (number == null)
+                            number = "";
 
-                        if (nom.toLowerCase().contains(s) || pN.toLowerCase().contains(s)) {
+                        if (displayName.toLowerCase().contains(s) || number.toLowerCase().contains(s)) {
 
                             // if the condition is met, add the item to the list that is returned
                             newList.add(currentItem);

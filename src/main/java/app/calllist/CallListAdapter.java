@@ -9,6 +9,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -58,9 +60,9 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
     private SparseBooleanArray selectedItems;
 
-    public CallListAdapter(Context Context, int textViewResourceId, ArrayList<CallRecord> data) {
-        super(Context, textViewResourceId, data);
-        this.context = Context;
+    public CallListAdapter(Context context, int textViewResourceId, ArrayList<CallRecord> data) {
+        super(context, textViewResourceId, data);
+        this.context = context;
         this.allItems = data;
         // Both fields hold the one list until the first filter result arrives. addItem and
         // removeItem change allItems too after that.
@@ -69,18 +71,18 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
         new AppHelper();
 
-        Resources resource = Context.getResources();
+        Resources resource = context.getResources();
         incomingIcon = resource.getDrawable(R.drawable.action_incoming);
         outgoingIcon = resource.getDrawable(R.drawable.action_outgoing);
-        checkedIcon = android.support.v4.content.ContextCompat.getDrawable(Context, R.drawable.ic_check_circle_white_48dp);
+        checkedIcon = ContextCompat.getDrawable(context, R.drawable.ic_check_circle_white_48dp);
         // mutate() gives the drawable its own state, so the accent tint and alpha 200 of 255
         // (about 78% opaque) don't change other uses of the resource.
-        checkedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(checkedIcon);
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(checkedIcon.mutate(), getThemeColor(Context, R.attr.colorAccent));
+        checkedIcon = DrawableCompat.wrap(checkedIcon);
+        DrawableCompat.setTint(checkedIcon.mutate(), getThemeColor(context, R.attr.colorAccent));
         checkedIcon.setAlpha(200);
         colorGenerator = ColorGenerator.DEFAULT;
 
-        database = new RecordDatabase(Context);
+        database = new RecordDatabase(context);
     }
 
     /**
@@ -279,8 +281,8 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
                 holder.note = (ImageView) v.findViewById(R.id.note);
                 Drawable noteDrawable = holder.note.getDrawable();
-                noteDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(noteDrawable);
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(noteDrawable.mutate(), themeColor);
+                noteDrawable = DrawableCompat.wrap(noteDrawable);
+                DrawableCompat.setTint(noteDrawable.mutate(), themeColor);
                 holder.note.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -293,13 +295,13 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
                 holder.star = (ImageView) v.findViewById(R.id.star);
                 Drawable starDrawable = holder.star.getDrawable();
-                starDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(starDrawable);
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(starDrawable.mutate(), themeColor);
+                starDrawable = DrawableCompat.wrap(starDrawable);
+                DrawableCompat.setTint(starDrawable.mutate(), themeColor);
 
                 holder.emptyStar = (ImageView) v.findViewById(R.id.empty_star);
                 Drawable emptyStarDrawable = holder.emptyStar.getDrawable();
-                emptyStarDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(emptyStarDrawable);
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(emptyStarDrawable.mutate(), themeColor);
+                emptyStarDrawable = DrawableCompat.wrap(emptyStarDrawable);
+                DrawableCompat.setTint(emptyStarDrawable.mutate(), themeColor);
 
                 holder.importantIcon = (ImageView) v.findViewById(R.id.is_important);
                 ColorDrawable colorDrawable = new ColorDrawable(themeColor);
@@ -403,7 +405,7 @@ public class CallListAdapter extends ArrayAdapter implements Filterable {
 
                 // From API 11 on, execute() runs tasks one at a time, so the pool executor is
                 // named to load several rows' photos in parallel. Older versions use execute().
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new AsyncTask<CallHolder, Void, Drawable>() {
                         private CallHolder currentHolder;
                         private CallRecord record = visibleItems.get(position);

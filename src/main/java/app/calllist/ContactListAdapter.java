@@ -33,8 +33,8 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
     List<ItemData> allItems;
     private ColorGenerator colorGenerator;
 
-    public ContactListAdapter(Context Context, ArrayList<ItemData> myList) {
-        this.context = Context;
+    public ContactListAdapter(Context context, ArrayList<ItemData> myList) {
+        this.context = context;
         this.items = myList;
         colorGenerator = ColorGenerator.DEFAULT;
     }
@@ -136,10 +136,6 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         ItemData item = (ItemData) holder.checkBox.getTag();
                         item.setSelected(buttonView.isChecked());
-                        if (!buttonView.isChecked()) {
-
-                        }
-
                     }
                 });
                 v.setTag(holder);
@@ -169,7 +165,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
 
                 // From API 11 on, execute() runs tasks one at a time, so the pool executor is
                 // named to load pictures in parallel.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new AsyncTask<ContactHolder, Void, Drawable>() {
                         private ContactHolder currentHolder;
                         private ItemData contact = items.get(position);

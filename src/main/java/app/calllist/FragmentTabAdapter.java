@@ -26,8 +26,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter {
     }
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE
-        return -2;
+        return POSITION_NONE;
     }
     @Override
     public Fragment getItem(int position) {

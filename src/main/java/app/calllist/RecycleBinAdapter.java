@@ -3,6 +3,7 @@ package app.calllist;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -317,16 +318,16 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 			if(photo==null){
 				// The placeholder shows until the background load finishes or when it fails.
 				holder.picture.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_contact_picture));
-				if(Build.VERSION.SDK_INT>=11){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					// From API 11 the pool executor lets several row images load in parallel.
 					new AsyncTask<ViewHolder, Void, Drawable>() {
-						private ViewHolder v;
+						private ViewHolder target;
 						private CallRecord record = records.get(position);
 						@Override
 						protected Drawable doInBackground(
 								ViewHolder... params) {
 							Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                             v = params[0];
+                             target = params[0];
                             Drawable userImage;
                             try {
                                     userImage = AppHelper.loadContactImage(context,  record.getDisplayName(), record.getPhoneNumber(),holder.picture,colorGenerator);
@@ -337,20 +338,20 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 						}
 
 						@Override
-                            protected void onPostExecute(Drawable c) {
-                            super.onPostExecute(c);
+                            protected void onPostExecute(Drawable image) {
+                            super.onPostExecute(image);
                             // The holder may have been recycled for another row while the image
                             // loaded; the result is applied only if it still shows this record,
                             // otherwise it is dropped.
-                            if (v.position == position && v.picture.getTag() == record) {
-                            	v.picture.setImageDrawable(c);
+                            if (target.position == position && target.picture.getTag() == record) {
+                            	target.picture.setImageDrawable(image);
                                     try{
-                                    	record.setPhoto(c);
+                                    	record.setPhoto(image);
                                     }catch(Exception e){}
                                     // A selected row keeps the check mark in place of the photo
                                     // once the photo arrives.
-                                    if(selectedItems.get(v.position))
-                                    	v.picture.setImageDrawable(checkedIcon);
+                                    if(selectedItems.get(target.position))
+                                    	target.picture.setImageDrawable(checkedIcon);
                             }
 						}
 						
@@ -358,13 +359,13 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 				}
 				else{
 					new AsyncTask<ViewHolder, Void, Drawable>() {
-						private ViewHolder v;
+						private ViewHolder target;
 						private CallRecord record = records.get(position);
 						@Override
 						protected Drawable doInBackground(
 								ViewHolder... params) {
 							Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-                             v = params[0];
+                             target = params[0];
                             Drawable userImage;
                             try {
                                     userImage = AppHelper.loadContactImage(context,  record.getDisplayName(), record.getPhoneNumber(),holder.picture,colorGenerator);
@@ -375,15 +376,15 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 						}
 
 						@Override
-                            protected void onPostExecute(Drawable c) {
-                            super.onPostExecute(c);
-                            if (v.position == position && v.picture.getTag() == record) {
-                            	v.picture.setImageDrawable(c);
+                            protected void onPostExecute(Drawable image) {
+                            super.onPostExecute(image);
+                            if (target.position == position && target.picture.getTag() == record) {
+                            	target.picture.setImageDrawable(image);
                                     try{
-                                    	record.setPhoto(c);
+                                    	record.setPhoto(image);
                                     }catch(Exception e){}
-                                    if(selectedItems.get(v.position))
-                                    	v.picture.setImageDrawable(checkedIcon);
+                                    if(selectedItems.get(target.position))
+                                    	target.picture.setImageDrawable(checkedIcon);
                             }
 						}
 						
@@ -414,7 +415,7 @@ public class RecycleBinAdapter extends ArrayAdapter implements Filterable{
 				convertView.setBackgroundColor(context.getResources().getColor(R.color.grey_300));
 				holder.picture.setImageDrawable(checkedIcon);
 			} else
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -138,18 +138,13 @@ public class AppHelper {
      */
     public static CallRecord createCallDetails(Context context, File file,
                                                Date callDate) {
-        String fullPath = file.getName();
-        String phone = extractPhoneNumber(fullPath);
+        String fileName = file.getName();
+        String phone = extractPhoneNumber(fileName);
 
         String contactName = lookupContactName(context, phone);
         if (contactName == null || contactName.equalsIgnoreCase("")) {
             contactName = phone;
         }
-        String callerIdORNumber;
-        String number = extractPhoneNumber(fullPath);
-
-        callerIdORNumber = number;
-
         boolean isIncoming;
         String fileDate = formatDate(callDate);
 
@@ -175,9 +170,9 @@ public class AppHelper {
 
         }
         CallRecord call = new CallRecord();
-        call.setFileName(fullPath);
+        call.setFileName(fileName);
         call.setDisplayName(contactName);
-        call.setPhoneNumber(callerIdORNumber);
+        call.setPhoneNumber(phone);
         call.setDate(fileDate);
         call.setDuration(duration);
         call.setFileSize(fileSize);
@@ -199,21 +194,16 @@ public class AppHelper {
     public static CallRecord createCallDetailsWithIcons(Context context,
                                                         File file, Date callDate, Drawable incoming, Drawable outgoing,
                                                         RecordDatabase database) {
-        String fullPath = file.getName();
-        String phone = extractPhoneNumber(fullPath);
+        String fileName = file.getName();
+        String phone = extractPhoneNumber(fileName);
 
         String contactName = lookupContactName(context, phone);
         if (contactName == null || contactName.equalsIgnoreCase("")) {
             contactName = phone;
         }
-        String callerIdORNumber;
-        String number = extractPhoneNumber(fullPath);
-
-        callerIdORNumber = number;
-
         boolean isIncoming;
         Drawable icon = null;
-        isIncoming = fullPath.toUpperCase().contains("INCOMING");
+        isIncoming = fileName.toUpperCase().contains("INCOMING");
         icon = isIncoming ? incoming : outgoing;
         String fileDate = formatDate(callDate);
         boolean isImportant = database.existsFileName(file.getName(),
@@ -238,10 +228,10 @@ public class AppHelper {
 
         }
         CallRecord call = new CallRecord();
-        call.setFileName(fullPath);
+        call.setFileName(fileName);
         call.setFilePath(file.toString());
         call.setDisplayName(contactName);
-        call.setPhoneNumber(callerIdORNumber);
+        call.setPhoneNumber(phone);
         call.setIcon(icon);
         call.setDate(fileDate);
         call.setDuration(duration);
@@ -265,7 +255,7 @@ public class AppHelper {
         Drawable photo = null;
         String firstLetter = String.valueOf(contactName.charAt(0));
         boolean isNumber = Character.isDigit(contactName.charAt(0));
-        int color2 = colorGenerator.getColor(firstLetter);
+        int color = colorGenerator.getColor(firstLetter);
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -284,13 +274,13 @@ public class AppHelper {
                         .getColumnIndex(ContactsContract.PhoneLookup._ID));
                 InputStream inputStream;
 
-                Uri uri2 = Uri.withAppendedPath(
+                Uri contactUri = Uri.withAppendedPath(
                         ContactsContract.Contacts.CONTENT_URI,
                         String.valueOf(contactId));
 
                 inputStream = ContactsContract.Contacts
                         .openContactPhotoInputStream(
-                                context.getContentResolver(), uri2);
+                                context.getContentResolver(), contactUri);
 
                 // The cursor is only needed for the id, so it is closed before the photo stream is
                 // used.
@@ -303,8 +293,6 @@ public class AppHelper {
                                 R.drawable.ic_contact_picture);
                     } else {
 
-                        int color = color2;
-
                         // A width or height of 0 means the view has not been laid out yet, so a 48
                         // dp square is used instead (96 px at 320 dpi).
                         int width = imageView.getWidth();
@@ -314,13 +302,12 @@ public class AppHelper {
                         int heightInPixels = widthInPixels;
                         int w = width == 0 ? widthInPixels : width;
                         int h = height == 0 ? heightInPixels : height;
-                        Drawable drawable = TextDrawable.builder()
+                        photo = TextDrawable.builder()
                                 .beginConfig()
                                 .width(w)
                                 .height(h)
                                 .endConfig()
                                 .buildRound(firstLetter, color);
-                        photo = drawable;
 
                     }
                 } else {
@@ -345,8 +332,6 @@ public class AppHelper {
                     photo = context.getResources().getDrawable(
                             R.drawable.ic_contact_picture);
                 } else {
-
-                    int color = color2;
                     int width = imageView.getWidth();
                     int height = imageView.getHeight();
                     int widthInPixels = (int) dpToPx(48,
@@ -354,13 +339,12 @@ public class AppHelper {
                     int heightInPixels = widthInPixels;
                     int w = width == 0 ? widthInPixels : width;
                     int h = height == 0 ? heightInPixels : height;
-                    Drawable drawable = TextDrawable.builder()
+                    photo = TextDrawable.builder()
                             .beginConfig()
                             .width(w)
                             .height(h)
                             .endConfig()
                             .buildRound(firstLetter, color);
-                    photo = drawable;
 
                 }
             }
@@ -494,8 +478,8 @@ public class AppHelper {
             Uri uri = Uri.parse("file://" + file + "/" + fileName);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            String extension2 = getFileExtension(filePath);
-            intent.setDataAndType(uri, "audio/" + extension2);
+            String extension = getFileExtension(filePath);
+            intent.setDataAndType(uri, "audio/" + extension);
             activity.startActivity(intent);
         }
     }
@@ -839,13 +823,11 @@ public class AppHelper {
      * name.
      */
     private void callNumber(Activity activity, String fileName) {
-        Intent intent3 = new Intent(Intent.ACTION_CALL);
-        Intent intent = intent3;
-        Intent callIntent = new Intent(intent);
+        Intent callIntent = new Intent(Intent.ACTION_CALL);
 
-        String callnumber = extractPhoneNumber(fileName);
+        String callNumber = extractPhoneNumber(fileName);
 
-        callIntent.setData(Uri.parse("tel:" + callnumber));
+        callIntent.setData(Uri.parse("tel:" + callNumber));
 
         if (ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -960,20 +942,17 @@ public class AppHelper {
         });
 
         for (File file : files) {
-            boolean b = false;
+            boolean isCallFile = false;
             if (file.isFile()) {
-                boolean isCallFile = false;
                 isCallFile = file.toString().toUpperCase()
                         .contains("INCOMING")
                         || file.toString().toUpperCase()
                         .contains("OUTGOING")
                         || file.toString().toUpperCase()
                         .contains("_UNKNOWN");
-
-                b = isCallFile;
             }
 
-            if (b) {
+            if (isCallFile) {
                 Date fileDate = parseDateFromFileName(file.toString());
                 // A name whose date can't be read has no key, and is left out.
                 if (fileDate != null)
@@ -1611,22 +1590,22 @@ public class AppHelper {
         phoneTV.setCompoundDrawablesWithIntrinsicBounds(
                 (Drawable) callRecord.getIcon(), null, null, null);
 
-        TextView call_dated = (TextView) titleView.findViewById(R.id.call_dated);
-        call_dated.setText(callRecord.getDate());
+        TextView callDated = (TextView) titleView.findViewById(R.id.call_dated);
+        callDated.setText(callRecord.getDate());
 
-        int theme_color = ((CallListAdapter) null).getThemeColor(activity, R.attr.colorAccent);
+        int themeColor = CallListAdapter.getThemeColor(activity, R.attr.colorAccent);
 
         final ImageView star = (ImageView) titleView.findViewById(R.id.star);
         DrawableCompat.setTint(DrawableCompat.wrap(star.getDrawable()).mutate(),
-                theme_color);
+                themeColor);
         final ImageView emptyStar = (ImageView) titleView
                 .findViewById(R.id.empty_star);
         DrawableCompat.setTint(DrawableCompat.wrap(emptyStar.getDrawable()).mutate(),
-                theme_color);
+                themeColor);
 
         final ImageView isImportant = (ImageView) titleView.findViewById(R.id.is_important);
 
-        isImportant.setImageDrawable(new ColorDrawable(theme_color));
+        isImportant.setImageDrawable(new ColorDrawable(themeColor));
         boolean isImportantCall = database.existsFileName(callRecord
                 .getFileName(), "important");
 
@@ -1694,7 +1673,7 @@ public class AppHelper {
                 android.R.layout.simple_list_item_1, arrayOptions);
 
         listViewOptions.setAdapter(adapter);
-        final String NOTE = note;
+        final String existingNote = note;
         listViewOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent,
@@ -1719,7 +1698,7 @@ public class AppHelper {
                         break;
 
                     case 4:
-                        if (NOTE == null) {
+                        if (existingNote == null) {
 
                             // Pages 0-3 map to the same fragments as in updateSubtitle.
                             if (Main.viewPager.getCurrentItem() == 0) {
@@ -1774,8 +1753,8 @@ public class AppHelper {
     public void shareRecording(Activity activity, String filePath) {
         File file = new File(filePath);
         Intent share = new Intent(Intent.ACTION_SEND);
-        String extension2 = getFileExtension(filePath);
-        share.setType("audio/" + extension2);
+        String extension = getFileExtension(filePath);
+        share.setType("audio/" + extension);
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         activity
                 .startActivity(Intent.createChooser(share,
@@ -1924,12 +1903,12 @@ public class AppHelper {
         });
 
         for (File file : files) {
-            boolean b = false;
+            boolean isCallFile = false;
             if (file.isFile()) {
 
-                b = isCallRecording(file);
+                isCallFile = isCallRecording(file);
             }
-            if (b) {
+            if (isCallFile) {
                 Date fileDate = parseDateFromFileName(file.toString());
                 // A name whose date can't be read has no key, and is left out.
                 if (fileDate != null)
@@ -1977,10 +1956,10 @@ public class AppHelper {
         Drawable photo = null;
 
         ContentResolver contentResolver = context.getContentResolver();
-        Uri ur = Uri.withAppendedPath(
+        Uri lookupUri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(number));
-        Cursor cursor = contentResolver.query(ur,
+        Cursor cursor = contentResolver.query(lookupUri,
                 new String[]{ContactsContract.PhoneLookup._ID}, null,
                 null, null);
 

@@ -38,10 +38,10 @@ public class AutoDeleteService extends IntentService {
 	private Date startOfDay(Date date) {
 	    Calendar cal = Calendar.getInstance();
 	    cal.setTimeInMillis(date.getTime());
-	    cal.set(Calendar.HOUR_OF_DAY, 00);
-	    cal.set(Calendar.MINUTE, 00);
-	    cal.set(Calendar.SECOND, 00);
-	    cal.set(Calendar.MILLISECOND, 00);
+	    cal.set(Calendar.HOUR_OF_DAY, 0);
+	    cal.set(Calendar.MINUTE, 0);
+	    cal.set(Calendar.SECOND, 0);
+	    cal.set(Calendar.MILLISECOND, 0);
 	    return cal.getTime();
 	}
 	
@@ -77,9 +77,8 @@ public class AutoDeleteService extends IntentService {
 		}
 	}
 	
-	private void deleteIfOld(Date key, File value, ArrayList<Date> removeList) {
+	private void deleteIfOld(Date key, File file, ArrayList<Date> removeList) {
 		try {
-			File file = value;
 			if (file.exists()) {
 				RecordDatabase database = new RecordDatabase(this);
 				boolean importantAvailable = database.existsFileName(file.getName(), "important");

@@ -65,7 +65,7 @@ public class CallRecorderApplication extends Application {
 			AppHelper.startRecorderIfAllowed(CallRecorderApplication.this);
 			try {
 				// Class.forName initializes AsyncTask on the main thread during startup.
-				Class<?> asyncTaskClass = Class.forName("android.os.AsyncTask");
+				Class.forName("android.os.AsyncTask");
 			} catch (Throwable ignore) {
 				// ignored
 			}

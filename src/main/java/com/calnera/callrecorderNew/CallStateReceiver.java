@@ -84,8 +84,8 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
             //Incoming call
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-            // A missing or unknown state stays 0, which equals CALL_STATE_IDLE.
-            int state = 0;
+            // A missing or unknown state stays CALL_STATE_IDLE.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if(stateStr!= null) {
                 if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                     state = TelephonyManager.CALL_STATE_IDLE;

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Process;
+import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 
 import java.io.File;
@@ -18,11 +19,11 @@ import app.callrecords.RecordDatabase;
 class DeleteRecordingsTask extends AsyncTask{
     private SparseBooleanArray selected;
     private ProgressDialog progressDialog;
-    private android.support.v7.view.ActionMode actionMode;
+    private ActionMode actionMode;
     private DeleteRecordingsActivity activity;
     private BinListAdapter recordStore;
     private DeleteRecordingsTask self = null;
-    DeleteRecordingsTask(DeleteRecordingsActivity activity, android.support.v7.view.ActionMode actionMode, BinListAdapter recordStore, SparseBooleanArray selected){
+    DeleteRecordingsTask(DeleteRecordingsActivity activity, ActionMode actionMode, BinListAdapter recordStore, SparseBooleanArray selected){
         this.activity = activity;
         this.actionMode = actionMode;
         this.recordStore = recordStore;

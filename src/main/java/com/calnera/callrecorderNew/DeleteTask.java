@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Process;
+import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 
 import java.io.File;
@@ -18,12 +19,12 @@ import app.callrecords.RecordDatabase;
 class DeleteTask extends AsyncTask{
     private SparseBooleanArray selected;
     private ProgressDialog progressDialog;
-    private android.support.v7.view.ActionMode actionMode;
+    private ActionMode actionMode;
     private RecycleBinActivity activity;
     private RecycleBinAdapter recycleBinAdapter;
     private DeleteTask self = null;
     DeleteTask(RecycleBinActivity recycleBinActivity, RecycleBinAdapter recycledRecordings,
-               SparseBooleanArray selectedItems, android.support.v7.view.ActionMode mode){
+               SparseBooleanArray selectedItems, ActionMode mode){
         activity = recycleBinActivity;
         recycleBinAdapter = recycledRecordings;
         selected = selectedItems;

@@ -33,15 +33,15 @@ public class MessageDialog extends Activity {
 
 	private AppHelper utils;
 
-	private void showRecordDialog(final Context context, Intent aIntent) {
+	private void showRecordDialog(final Context context, Intent intent) {
 		try {
 			// The intent must carry "filePath". Without it there is nothing to show, so the
 			// activity closes at once.
-			if (aIntent == null || !aIntent.hasExtra("filePath")) {
+			if (intent == null || !intent.hasExtra("filePath")) {
 				this.finish();
 				return;
 			}
-			final String filePath = aIntent.getStringExtra("filePath");
+			final String filePath = intent.getStringExtra("filePath");
 			final File file = new File(filePath);
 			if (!file.exists()) {
 				this.finish();
@@ -60,11 +60,11 @@ public class MessageDialog extends Activity {
 			Drawable incomingIcon = context.getResources().getDrawable(R.drawable.action_incoming);
 
 			Drawable outgoingIcon = context.getResources().getDrawable(R.drawable.action_outgoing);
-			Drawable cTypeIcon = outgoingIcon;
+			Drawable directionIcon = outgoingIcon;
 			// Call direction comes only from the file name. A name containing "INCOMING" in any
 			// case gets the incoming icon, and every other name gets the outgoing one.
 			if (fileName.toUpperCase().contains("INCOMING")) {
-				cTypeIcon = incomingIcon;
+				directionIcon = incomingIcon;
 			}
 
 
@@ -86,7 +86,7 @@ public class MessageDialog extends Activity {
 
 			TextView pnumber = (TextView) widget.findViewById(R.id.phone_number);
 			pnumber.setText(phoneNumber);
-			pnumber.setCompoundDrawablesWithIntrinsicBounds(cTypeIcon, null, null, null);
+			pnumber.setCompoundDrawablesWithIntrinsicBounds(directionIcon, null, null, null);
 
 			TextView cdated = (TextView) widget.findViewById(R.id.call_dated);
 			cdated.setText(creationDate);

@@ -1,10 +1,10 @@
 package com.calnera.callrecorderNew;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Process;
+import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 
 import app.calllist.CallRecord;
@@ -24,7 +24,7 @@ class MoveRecordingsTask extends AsyncTask<Void, CallRecord, String> {
     private SparseBooleanArray selection;
     private ProgressDialog progressDialog;
     private AppHelper utils;
-    private android.support.v7.view.ActionMode actionMode;
+    private ActionMode actionMode;
     /**
      * Lets the dialog button listener cancel this task.
      */
@@ -32,7 +32,7 @@ class MoveRecordingsTask extends AsyncTask<Void, CallRecord, String> {
 
     MoveRecordingsTask(RecycleBinActivity act,
                        RecycleBinAdapter adapter, SparseBooleanArray selection,
-                       AppHelper utils, android.support.v7.view.ActionMode actionMode){
+                       AppHelper utils, ActionMode actionMode){
 
         activity = act;
         this.adapter = adapter;
@@ -127,7 +127,7 @@ class MoveRecordingsTask extends AsyncTask<Void, CallRecord, String> {
                         }catch(IOException e) {
                             // An IOException affects only this file, and the loop moves on to the
                             // next one.
-                            AppHelper.showToast((Context) activity, e.getMessage());
+                            AppHelper.showToast(activity, e.getMessage());
                         }
 
                     }

@@ -20,7 +20,7 @@ public class Prefs {
      * ignored); otherwise it returns 0.
      */
     public static int getDefaultSource() {
-        return Build.VERSION.SDK_INT >= 16 && (
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (
                 Build.MANUFACTURER.equalsIgnoreCase("samsung") ||
                 Build.MANUFACTURER.equalsIgnoreCase("HUAWEI") ||
                 Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") ||

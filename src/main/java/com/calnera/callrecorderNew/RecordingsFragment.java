@@ -2,6 +2,7 @@ package com.calnera.callrecorderNew;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import calllog.NoteDialogs;
  * List state is static and shared by the static helpers, so only the most recently created view
  * holds the adapter and listeners.
  */
-public class RecordingsFragment extends android.support.v4.app.Fragment {
+public class RecordingsFragment extends Fragment {
     private static ListView listView;
     public static CallListAdapter adapter;
     public static ArrayList<CallRecord> calls = new ArrayList<CallRecord>();
@@ -157,7 +158,7 @@ public class RecordingsFragment extends android.support.v4.app.Fragment {
         try {
             // Clears field "mChildFragmentManager" by reflection. If the field is absent, the RuntimeException
             // propagates to the caller.
-            Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {

@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -37,7 +39,7 @@ import java.util.ArrayList;
  * Recycle bin screen with search and multi-select restore or delete. All list state is static and
  * reached through instance, so the static methods require onCreate to have run first.
  */
-public class RecycleBinActivity extends android.support.v7.app.AppCompatActivity {
+public class RecycleBinActivity extends AppCompatActivity {
 	private static ArrayList<CallRecord> items = new ArrayList<>();
 	private static RecycleBinAdapter adapter;
 	private static AppHelper utils;
@@ -137,18 +139,18 @@ public class RecycleBinActivity extends android.support.v7.app.AppCompatActivity
 	 */
 	public static void updateSelection(int position) {
 		adapter.toggleSelected(position);
-		boolean hasChekedItems = adapter.getSelectedCount() > 0;
+		boolean hasCheckedItems = adapter.getSelectedCount() > 0;
 
-		if (hasChekedItems && actionMode == null) {
+		if (hasCheckedItems && actionMode == null) {
 			actionMode = instance.startSupportActionMode(actionModeCallback);
-		} else if (!hasChekedItems && actionMode != null) {
+		} else if (!hasCheckedItems && actionMode != null) {
 			actionMode.finish();
 		}
 
 		if (actionMode != null) {
 			// The title is the "selected" string with the count appended directly, with no
 			// separator. With 3 items selected it ends in "3".
-			actionMode.setTitle(String.valueOf(instance.getResources().getString(R.string.selected) + adapter.getSelectedCount()));
+			actionMode.setTitle(instance.getResources().getString(R.string.selected) + adapter.getSelectedCount());
 		}
 	}
 
@@ -223,7 +225,7 @@ public class RecycleBinActivity extends android.support.v7.app.AppCompatActivity
 				case R.id.action_select_all:
 					adapter.selectAll(true);
 					if (actionMode != null) {
-						actionMode.setTitle(String.valueOf(instance.getResources().getString(R.string.selected) + adapter.getSelectedCount()));
+						actionMode.setTitle(instance.getResources().getString(R.string.selected) + adapter.getSelectedCount());
 					}
 					break;
 				default:
@@ -320,7 +322,7 @@ public class RecycleBinActivity extends android.support.v7.app.AppCompatActivity
 		instance = this;
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setHomeButtonEnabled(true);

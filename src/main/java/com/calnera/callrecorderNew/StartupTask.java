@@ -1,6 +1,5 @@
 package com.calnera.callrecorderNew;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Process;
 
@@ -19,7 +18,7 @@ class StartupTask extends AsyncTask<Void, Void, String> {
             AppHelper.refreshCallDetails(Main.instance);
 
         }catch (Exception ex){
-            AppHelper.showToast((Context) Main.instance, ex.getMessage());
+            AppHelper.showToast(Main.instance, ex.getMessage());
             Main.instance.finish();
         }
         return null;
@@ -48,7 +47,7 @@ class StartupTask extends AsyncTask<Void, Void, String> {
 
             Main.setListsVisible(false);
         }catch (Exception ex){
-            AppHelper.showToast((Context) Main.instance, ex.getMessage());
+            AppHelper.showToast(Main.instance, ex.getMessage());
             Main.instance.finish();
         }
 

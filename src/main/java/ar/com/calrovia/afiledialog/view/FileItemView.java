@@ -24,7 +24,7 @@ public class FileItemView extends LinearLayout
     private ImageView icon;
     private boolean selectable;
     private List<OnSelectListener> selectListeners;
-    private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
 
         public void onClick(View view)
         {
@@ -32,7 +32,7 @@ public class FileItemView extends LinearLayout
             {
                 for (int i = 0; i < selectListeners.size(); i++)
                 {
-                    ((OnSelectListener)selectListeners.get(i)).onSelect(FileItemView.this);
+                    selectListeners.get(i).onSelect(FileItemView.this);
                 }
 
             }
@@ -42,7 +42,7 @@ public class FileItemView extends LinearLayout
     public FileItemView(Context context)
     {
         super(context);
-        ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.calrovia_file_item, this, true);
+        ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.calrovia_file_item, this, true);
         // The icon keeps its layout default until setFile with a non-null file, or setSelectable,
         // runs.
         file = null;
