@@ -23,10 +23,10 @@ class DeleteTask extends AsyncTask{
     private RecycleBinActivity activity;
     private RecycleBinAdapter recycleBinAdapter;
     private DeleteTask self = null;
-    DeleteTask(RecycleBinActivity recycleBinActivity, RecycleBinAdapter recycledRecordings,
+    DeleteTask(RecycleBinActivity recycleBinActivity, RecycleBinAdapter adapter,
                SparseBooleanArray selectedItems, ActionMode mode){
         activity = recycleBinActivity;
-        recycleBinAdapter = recycledRecordings;
+        recycleBinAdapter = adapter;
         selected = selectedItems;
         actionMode = mode;
         self = this;

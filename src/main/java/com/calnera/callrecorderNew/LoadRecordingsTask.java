@@ -37,17 +37,17 @@ class LoadRecordingsTask extends AsyncTask{
     private ProgressBar progressBar;
     private ListView listView;
     public LoadRecordingsTask(DeleteRecordingsActivity deleteRecordingsActivity, AppHelper appHelper,
-                              ProgressBar loadingProgress, Drawable firstIcon, Drawable secondIcon,
+                              ProgressBar loadingProgress, Drawable incomingIcon, Drawable outgoingIcon,
                               ArrayList<CallRecord> recordingsList, ListView recordingsListView,
-                              BinListAdapter loadedRecordings){
+                              BinListAdapter adapter){
         activity = deleteRecordingsActivity;
         utils = appHelper;
         progressBar = loadingProgress;
-        incomingIcon = firstIcon;
-        outgoingIcon = secondIcon;
+        this.incomingIcon = incomingIcon;
+        this.outgoingIcon = outgoingIcon;
         calls = recordingsList;
         listView = recordingsListView;
-        adapter = loadedRecordings;
+        this.adapter = adapter;
     }
 
     /*

@@ -5,13 +5,13 @@ import android.app.ProgressDialog;
 
 class ProgressDialogFactory {
     /**
-     * Only type 1 builds a dialog: a non-cancelable horizontal bar from 0 to 100. Any other type
+     * Only STYLE_HORIZONTAL builds a dialog: a non-cancelable horizontal bar from 0 to 100. Any other type
      * returns null.
      */
     ProgressDialog createProgressDialog(Activity activity, int dialogType, String message){
         ProgressDialog progressDialog;
         switch (dialogType){
-            case 1:
+            case ProgressDialog.STYLE_HORIZONTAL:
                 progressDialog = new ProgressDialog(activity);
                 progressDialog.setMessage(message);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
