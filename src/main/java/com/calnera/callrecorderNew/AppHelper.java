@@ -1464,10 +1464,10 @@ public class AppHelper {
     /**
      * Only theme_select is handled; other ids do nothing.
      */
-    public void handleMenuItem(final Activity activity, int stringId,
+    public void handleMenuItem(final Activity activity, int itemId,
                                final boolean updateMain) {
 
-        switch (stringId) {
+        switch (itemId) {
 
             case R.id.theme_select:
                 int currentTheme = Prefs.getStringAsInt("savedTheme",

@@ -77,10 +77,10 @@ public class RecordingsListFragment extends Fragment {
                         // With no actionMode, a tap opens options for the record found by its row
                         // text. Otherwise the tap toggles the row's selection.
                         if (Main.instance.actionMode == null) {
-                            TextView mTextView = (TextView) view.findViewById(R.id.call_dated);
-                            TextView cName = (TextView) view.findViewById(R.id.contactName);
-                            String date = mTextView.getText().toString();
-                            String dName = cName.getText().toString();
+                            TextView dateTV = (TextView) view.findViewById(R.id.call_dated);
+                            TextView nameTV = (TextView) view.findViewById(R.id.contactName);
+                            String date = dateTV.getText().toString();
+                            String dName = nameTV.getText().toString();
                             CallRecord callRecord = findCall(date, dName);
                             if (callRecord != null)
                                 utils.showOptionsDialog(Main.instance, callRecord, position);
