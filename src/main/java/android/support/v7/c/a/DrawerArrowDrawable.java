@@ -100,7 +100,7 @@ public class DrawerArrowDrawable extends Drawable
         final float headDx = Math.round(arrowSize * Math.cos(arrowAngle));
         final float headDy = Math.round(arrowSize * Math.sin(arrowAngle));
         // rewind empties the path but keeps its storage for reuse on the next frame.
-        this.path().rewind();
+        this.path.rewind();
         // Offset of the outer bars from the middle one: the gap plus the stroke width at 0, and
         // -maxCutForBarSize at 1.
         final float barOffset = lerp(this.barGap + this.paint.getStrokeWidth(), -this.maxCutForBarSize, this.progress);
@@ -136,10 +136,6 @@ public class DrawerArrowDrawable extends Drawable
         }
         canvas.drawPath(this.path, this.paint);
         canvas.restore();
-    }
-    
-    private Path path() {
-        return this.path;
     }
     
     /**
